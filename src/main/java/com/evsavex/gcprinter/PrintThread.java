@@ -1,5 +1,7 @@
 package com.evsavex.gcprinter;
 
+import android.util.Log;
+
 class PrintThread extends Thread {
 	final GCAndroidPrint printer;
 
@@ -9,45 +11,29 @@ class PrintThread extends Thread {
 
 	@Override
 	public void run() {
-		GCAndroidPrint.logMessage("[PRN]start");
-		// Position state is cleared before the loop so printing starts from zero.
-		this.printer.rect.bottom=this.printer.rect.y=this.printer.rect.right=this.printer.rect.font_h = 0;
+		// Logged here directly: GCAndroidPrint.log reads a caller two frames up, which this thread's
+		// top frame does not have.
+		Log.d("GCPRN_LIB", "[PRN]start");
 		this.printer.running = true;
-		while (this.printer.running && !this.printer.cancelled) {
-			if (this.printer.lines > 0)
-				this.printer.printLines(this.printer.lines);
-			else if (this.printer.pages <= 0) {
+		while (this.printer.running && !this.printer.stopRequested) {
+			int delay = this.printer.startDelay > 0 ? this.printer.startDelay : this.printer.stepDelay;
+			if (delay > 0)
+				this.printer.pause(delay);
+			else {
+				// Nothing pending: blocks while idle, or sets startDelay while a job is still on.
 				this.printer.GcPrintWait();
-				// New work after the wait restarts the loop; otherwise both counts are empty and
-				// the steps below do nothing.
-				if (this.printer.lines > 0 || this.printer.pages > 0) continue;
-			} else {
-				if( this.printer.pages > 1 ) this.printer.printLines(this.printer.pages) ;
+				continue;
 			}
-			if(this.printer.cancelled) break ;
-			if (this.printer.lines > 0) {
-				if (this.printer.pages > 0) {
-					// Pages counts down by the lines just printed but never below 1, so a later
-					// pass still flushes.
-					if (this.printer.pages > this.printer.lines) this.printer.pages -= this.printer.lines ;
-					else this.printer.pages = 1 ;
-				}
-				this.printer.lines = 0 ;
-				this.printer.advance();
+			if(this.printer.stopRequested) break ;
+			// startDelay then opens the device and stepDelay runs one tick; each sets the next delay.
+			if (this.printer.startDelay > 0) {
+				this.printer.startDelay = 0 ;
+				this.printer.openPrinter();
 			} else {
-				if (this.printer.pages > 0) {
-					this.printer.pages = 0 ;
-					this.printer.flush();
-				}
+				this.printer.stepDelay = 0 ;
+				this.printer.runState();
 			}
 		}
-		GCAndroidPrint.logMessage("[PRN]end");
-		this.printer.bitmap = null ;
-		this.printer.canvas = null ;
-		this.printer.release();
-        if( this.printer.buffers!=null ) {
-            for( int i=0,l=this.printer.buffers.length ; i<l ; i++ ) this.printer.buffers[i] = null ;
-            this.printer.buffers = null ;
-        }
+		Log.d("GCPRN_LIB", "[PRN]end");
 	}
 }

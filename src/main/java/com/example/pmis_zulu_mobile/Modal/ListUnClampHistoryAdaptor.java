@@ -63,11 +63,20 @@ public class ListUnClampHistoryAdaptor extends RecyclerView.Adapter<ListUnClampH
         holder.clamp_time.setText(listUnClampHistoryHelper.getClampTime());
         holder.vehicle_plate.setText(listUnClampHistoryHelper.getVehiclePlate());
 
-        // Opens the details screen without any extras, so the tapped row's data is not passed on.
+        // Opens the details screen with the tapped row's data as extras.
         holder.unClampItem.setOnClickListener(v -> {
 
             Intent unClampItemDetails;
             unClampItemDetails = new Intent(context, UnClampItemDetails.class);
+            unClampItemDetails.putExtra("vehiclePlate", listUnClampHistoryHelper.getVehiclePlate());
+            unClampItemDetails.putExtra("clampedFor", listUnClampHistoryHelper.getClampedFor());
+            unClampItemDetails.putExtra("clampStreetName", listUnClampHistoryHelper.getClampStreetName());
+            unClampItemDetails.putExtra("clampLocationName", listUnClampHistoryHelper.getClampLocationName());
+            unClampItemDetails.putExtra("clampTime", listUnClampHistoryHelper.getClampTime());
+            unClampItemDetails.putExtra("reportStreetName", listUnClampHistoryHelper.getReportStreetName());
+            unClampItemDetails.putExtra("reportLocationName", listUnClampHistoryHelper.getReportLocationName());
+            unClampItemDetails.putExtra("reportTime", listUnClampHistoryHelper.getReportTime());
+            unClampItemDetails.putExtra("clampTransactionId", listUnClampHistoryHelper.getClampTransactionId());
             context.startActivity(unClampItemDetails);
             CustomIntent.customType(context, "left-to-right");
         });
