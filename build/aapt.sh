@@ -13,7 +13,7 @@ for f in $t/aars/test/*.aar; do
   unzip -qo "$f" -d "$d"
   [ -f $t/aars/main/$n.aar ] && out=$t/classes
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d $out -x 'META-INF/*'
+    [ -f "$j" ] && unzip -qo "$j" -d $out -x 'META-INF/*' 2>/dev/null
   done
   if [ $out = $t/classes ] && [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
     res+=(-S "$d/res")

@@ -1,25 +1,18 @@
 // Stands in for Google Play services' fused location provider on the device (part of the device's host,
-// absent here): a Robolectric shadow of FusedLocationProviderClient. Callbacks registered with
-// requestLocationUpdates are kept for the whole test (all clients share them); deliver(...) posts a
-// LocationResult to each on its looper; removeLocationUpdates really removes. Cleared between tests.
+// absent here): a Robolectric shadow of FusedLocationProviderClient. Callbacks registered by any client
+// are kept; deliver(...) posts a LocationResult to each on its looper; removeLocationUpdates really
+// removes. Cleared for each test.
 package stub.gms;
 
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
-import com.google.android.gms.location.FusedLocationProviderClient;
-import com.google.android.gms.location.LocationCallback;
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.*;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.*;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.annotation.*;
 
 @Implements(FusedLocationProviderClient.class)
 public class ShadowFusedLocationProviderClient {
@@ -27,7 +20,7 @@ public class ShadowFusedLocationProviderClient {
     private static Object owner; // the test's Application: a new one means a new test, so state starts over
 
     private static synchronized Map<LocationCallback, Looper> callbacks() {
-        if (owner != RuntimeEnvironment.getApplication()) { callbacks.clear(); owner = RuntimeEnvironment.getApplication(); }
+        if (owner != RuntimeEnvironment.getApplication()) { reset(); owner = RuntimeEnvironment.getApplication(); }
         return callbacks;
     }
 
@@ -43,7 +36,7 @@ public class ShadowFusedLocationProviderClient {
         return Tasks.forResult(null);
     }
 
-    /** Posts a fix at lat/lng to every registered callback (run it by idling the callbacks' looper). */
+    /** Posts a fix at lat/lng to every registered callback; it runs when their looper is idled. */
     public static void deliver(double lat, double lng) {
         Location l = new Location("fused");
         l.setLatitude(lat);
@@ -61,7 +54,7 @@ public class ShadowFusedLocationProviderClient {
         }
     }
 
-    /** Number of callbacks currently registered. */
+    /** How many callbacks are registered now. */
     public static synchronized int registered() { return callbacks().size(); }
 
     @Resetter

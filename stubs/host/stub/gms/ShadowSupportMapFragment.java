@@ -1,59 +1,45 @@
 // Stands in for Google Play services' map on the device (part of the device's host, absent here): a
 // Robolectric shadow of SupportMapFragment whose getMapAsync posts onMapReady (main looper) with a
-// GoogleMap over a plain in-memory delegate. Markers keep what they are given/set; camera updates are
-// recorded; CameraUpdateFactory and BitmapDescriptorFactory get plain factories. Cleared between tests.
+// GoogleMap over a plain in-memory delegate: markers keep what they are given/set, camera moves are
+// recorded, CameraUpdateFactory/BitmapDescriptorFactory get plain factories. Cleared for each test.
 package stub.gms;
 
 import android.os.Handler;
 import android.os.Looper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.maps.zze;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.internal.maps.zzt;
+import com.google.android.gms.maps.*;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
-import com.google.android.gms.internal.maps.zzt;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.*;
+import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.annotation.*;
 
 @Implements(SupportMapFragment.class)
 public class ShadowSupportMapFragment {
-    private static final List<Marker> markers = new ArrayList<>();
-    private static Object[] camera; // last camera update's factory arguments, e.g. {LatLng, 12f} or {LatLngBounds, 160}
+    private static final List<zzt> markers = new ArrayList<>();
+    private static final List<Object> icons = new ArrayList<>();
+    private static Object[] camera; // last camera update's factory arguments, e.g. {LatLng, zoom}, {LatLngBounds, padding}
     private static Object owner;    // the test's Application: a new one means a new test, so state starts over
-
-    private static void check() {
-        if (owner != RuntimeEnvironment.getApplication()) { reset(); owner = RuntimeEnvironment.getApplication(); }
-    }
+    private static final Object NO = new Object();
+    interface Call { Object on(Object self, String method, Object[] args); }
 
     @Implementation
     protected void getMapAsync(OnMapReadyCallback callback) {
-        check();
-        // Factories answer with a wrapper of their arguments; the map unwraps them when the camera moves.
-        CameraUpdateFactory.zza(proxy(ICameraUpdateFactoryDelegate.class, new HashMap<>(), (m, a) -> ObjectWrapper.wrap(a)));
-        BitmapDescriptorFactory.zza(proxy(zze.class, new HashMap<>(), (m, a) -> ObjectWrapper.wrap(a)));
-        GoogleMap map = new GoogleMap(proxy(IGoogleMapDelegate.class, new HashMap<>(), (m, a) -> {
-            switch (m) {
-                case "addMarker": return addMarker((MarkerOptions) a[0]);
-                case "moveCamera": case "animateCamera": case "animateCameraWithCallback":
-                case "animateCameraWithDurationAndCallback": camera = ObjectWrapper.unwrap((com.google.android.gms.dynamic.IObjectWrapper) a[0]); return null;
-                case "clear": markers.clear(); return null;
-                default: return NONE;
-            }
+        state();
+        // A factory's answer wraps its arguments; the map unwraps them when the camera moves.
+        CameraUpdateFactory.zza(proxy(ICameraUpdateFactoryDelegate.class, null, (s, m, a) -> ObjectWrapper.wrap(a)));
+        BitmapDescriptorFactory.zza(proxy(zze.class, null, (s, m, a) -> ObjectWrapper.wrap(a)));
+        GoogleMap map = new GoogleMap(proxy(IGoogleMapDelegate.class, new HashMap<>(), (s, m, a) -> {
+            if (m.equals("addMarker")) return addMarker((MarkerOptions) a[0]);
+            if (m.equals("clear")) { markers.clear(); icons.clear(); return null; }
+            if (m.contains("Camera") && a.length > 0 && a[0] instanceof IObjectWrapper) camera = ObjectWrapper.unwrap((IObjectWrapper) a[0]);
+            return m.contains("Camera") ? null : NO;
         }));
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
@@ -62,11 +48,59 @@ public class ShadowSupportMapFragment {
         Map<String, Object> p = new HashMap<>();
         p.put("Position", o.getPosition());
         p.put("Rotation", o.getRotation());
-        p.put("Title", o.getTitle());
-        p.put("Visible", o.isVisible());
-        p.put("Draggable", o.isDraggable());
-        Marker[] self = new Marker[1];
-        self[0] = new Marker(proxy(zzt.class, p, (m, a) -> m.equals("remove") ? markers.remove(self[0]) : NONE));
-        markers.add(self[0]);
-        return null == self[0] ? null : (zzt) ReflectMarker.delegate(self[0]);
+        zzt marker = proxy(zzt.class, p, (s, m, a) -> {
+            if (!m.equals("remove") || !markers.contains(s)) return NO;
+            icons.remove(markers.indexOf(s));
+            markers.remove(s);
+            return null;
+        });
+        markers.add(marker);
+        icons.add(o.getIcon() == null ? null : ((Object[]) ObjectWrapper.unwrap(o.getIcon().zzb()))[0]);
+        return marker;
     }
+
+    /** A delegate that runs `call`, else keeps setX(v) for getX()/isX(), else answers 0/false/null. */
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, Map<String, Object> props, Call call) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, method, args) -> {
+            String m = method.getName();
+            Object[] a = args == null ? new Object[0] : args;
+            Object r = call.on(self, m, a);
+            if (r != NO) return r;
+            if (m.equals("equals")) return self == a[0];
+            if (m.equals("hashCode")) return System.identityHashCode(self);
+            if (m.startsWith("set") && a.length == 1) { props.put(m.substring(3), a[0]); return null; }
+            String key = m.replaceFirst("^(get|is)", "");
+            if (props != null && props.containsKey(key)) return props.get(key);
+            Class<?> t = method.getReturnType();
+            return t.isPrimitive() && t != void.class ? Array.get(Array.newInstance(t, 1), 0) : null;
+        });
+    }
+
+    private static void state() {
+        if (owner != RuntimeEnvironment.getApplication()) { reset(); owner = RuntimeEnvironment.getApplication(); }
+    }
+
+    /** The map's markers in the order added; getPosition()/getRotation() read them. */
+    public static List<Marker> markers() {
+        state();
+        List<Marker> list = new ArrayList<>();
+        for (zzt z : markers) list.add(new Marker(z));
+        return list;
+    }
+
+    /** Each marker's icon: its BitmapDescriptorFactory.fromResource id (parallel to markers()). */
+    public static List<Object> markerIcons() { state(); return new ArrayList<>(icons); }
+
+    /** Last camera update's factory arguments ({LatLng, zoom}, {LatLngBounds, padding}, ...) or null. */
+    public static Object[] camera() { state(); return camera; }
+
+    /** The last camera update's LatLng, or the centre of its LatLngBounds; null if none. */
+    public static LatLng cameraTarget() {
+        Object t = camera() == null || camera.length == 0 ? null : camera[0];
+        return t instanceof LatLngBounds ? ((LatLngBounds) t).getCenter() : t instanceof LatLng ? (LatLng) t : null;
+    }
+
+    @Resetter
+    public static void reset() { markers.clear(); icons.clear(); camera = null; owner = null; }
+}
