@@ -99,10 +99,12 @@ public class GCAndroidPrintTest {
 	public void paperOutAndTooHotReachTheHandler() throws Exception {
 		print.paperOut = true;
 		assertEquals(1, printer.GcPrintString("Hello".toCharArray(), 0, 0, 0));
-		await(() -> messages.contains(GCAndroidPrint.GC_MSG_PAPER) && printer.GcGetPrnStatus() == GCAndroidPrint.GC_PRN_PAPER);
+		await(() -> messages.contains(GCAndroidPrint.GC_MSG_PAPER)
+				&& printer.GcGetPrnStatus() == GCAndroidPrint.GC_PRN_PAPER);
 		print.paperOut = false;
 		print.tooHot = true;
-		await(() -> messages.contains(GCAndroidPrint.GC_MSG_HOT) && printer.GcGetPrnStatus() == GCAndroidPrint.GC_PRN_HOT);
+		await(() -> messages.contains(GCAndroidPrint.GC_MSG_HOT)
+				&& printer.GcGetPrnStatus() == GCAndroidPrint.GC_PRN_HOT);
 		print.tooHot = false;
 		await(() -> messages.contains(GCAndroidPrint.GC_MSG_FINISH));
 		assertTrue(messages.contains(GCAndroidPrint.GC_MSG_NORMAL));
