@@ -3,7 +3,11 @@ package com.example.pmis_zulu_mobile.Zulu;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -89,7 +93,7 @@ public class RespondingToUnClampTest extends ScreenTestBase {
     }
 
     @Test
-    public void awayFromTheClampTheNavigateCardShowsAndTheChipsSwitchCards() throws Exception {
+    public void awayFromTheClampTheNavigateCardShowsAndTheChipsAndButtonsWork() throws Exception {
         signedIn();
         open("101");
         at(0.3300, 32.6000);
@@ -100,6 +104,16 @@ public class RespondingToUnClampTest extends ScreenTestBase {
         assertTrue(shown(R.id.aborting_layout) && shown(R.id.cancel_abort_clamp) && !shown(R.id.chip_abort_clamp));
         screen.findViewById(R.id.cancel_abort_clamp).performClick();
         assertTrue(shown(R.id.responding_layout) && shown(R.id.chip_abort_clamp) && !shown(R.id.aborting_layout));
+
+        Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q= 0.3136,32.5811&mode=d"))
+                .setPackage("com.google.android.apps.maps");
+        ResolveInfo maps = new ResolveInfo();
+        maps.activityInfo = new ActivityInfo();
+        maps.activityInfo.packageName = "com.google.android.apps.maps";
+        maps.activityInfo.name = "Navigation";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(navigation, maps);
+        screen.findViewById(R.id.getNavigation).performClick();
+        assertTrue(navigation.filterEquals(nextStarted()));
 
         screen.onBackPressed();
         waitFor(() -> snackbar(screen) != null);
