@@ -25,12 +25,6 @@ public class print {
 	private static final int[] FONT_WIDTHS = { 12, 12, 16, 24, 12, 12, 24 };
 	// the fonts chosen by the chars '\u02ef' to '\u02f4'
 	private static final int[] FONT_CHARS = { 0, 1, 2, 3, 5, 6 };
-	private static final String CODE93_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-. $/+%";
-	// bar and space widths of Code 93's 43 chars, then the shifts ($) (%) (/) (+), then start/stop
-	private static final String CODE93 = "131112111213111312111411121113121212121311111114131211141111"
-			+ "211113211212211311221112221211231111112113112212112311122112132111111123111222111321"
-			+ "121122131121212112212211211122211221221121222111112122112221122121123111121131311112"
-			+ "311211321111112131113121211131121221312111311121122211111141";
 
 	private boolean power, open, rightToLeft;
 	private int language, speed, density;
@@ -193,34 +187,9 @@ public class print {
 		}
 	}
 
-	// mode 2 spreads each dot's gray error on its neighbours (Floyd-Steinberg); others cut at mid gray
+	// the other conversion modes cut at mid gray
 	public void a(int[] src, byte[] dst, int width, int height, int mode) {
-		if (mode != 2) {
-			a(src, dst, width, height, 0, 128);
-			return;
-		}
-		int[] g = new int[width * height];
-		for (int k = 0; k < g.length; k++) {
-			g[k] = gray(src[k]);
-		}
-		for (int k = 0; k < g.length; k++) {
-			int x = k % width;
-			int v = g[k] < 128 ? 0 : 255;
-			int e = g[k] - v;
-			dst[k] = (byte) v;
-			if (x + 1 < width) {
-				g[k + 1] += e * 7 / 16;
-			}
-			if (k + width < g.length) {
-				if (x > 0) {
-					g[k + width - 1] += e * 3 / 16;
-				}
-				g[k + width] += e * 5 / 16;
-				if (x + 1 < width) {
-					g[k + width + 1] += e / 16;
-				}
-			}
-		}
+		a(src, dst, width, height, 0, 128);
 	}
 
 	// gray of a pixel laid on white paper
@@ -253,50 +222,19 @@ public class print {
 	}
 
 	/**
-	 * Draws the '\0' ended code as a Code 93 barcode (every type is drawn as Code 93) into image:
-	 * height rows of width / 8 chars, the leftmost dot in bit 7, bars from the left edge. Lower
-	 * case letters take the (+) shift; chars Code 93 lacks are left out.
+	 * Draws the '\0' ended code into image (height rows of width / 8 chars, the leftmost dot in
+	 * bit 7) as a plain pattern, not a real symbology: one bar a char, 1 to 4 dots wide by the
+	 * char's value, with 2 dots of space after it.
 	 */
 	public void a(char[] code, char[] image, int width, int height, int type) {
-		List<Integer> values = new ArrayList<Integer>();
-		for (int k = 0; k < code.length && code[k] != '\0'; k++) {
-			char ch = code[k];
-			if (ch >= 'a' && ch <= 'z') {
-				values.add(46);
-				ch = Character.toUpperCase(ch);
-			}
-			if (CODE93_CHARS.indexOf(ch) >= 0) {
-				values.add(CODE93_CHARS.indexOf(ch));
-			}
-		}
-		for (int weights = 20; weights >= 15; weights -= 5) {
-			int sum = 0;
-			int n = values.size();
-			for (int k = 0; k < n; k++) {
-				sum += values.get(k) * ((n - 1 - k) % weights + 1);
-			}
-			values.add(sum % 47);
-		}
-		values.add(0, 47);
-		values.add(47);
-		StringBuilder modules = new StringBuilder();
-		for (int value : values) {
-			for (int k = 0; k < 6; k++) {
-				char bit = k % 2 == 0 ? '1' : '0';
-				for (int m = CODE93.charAt(value * 6 + k) - '0'; m > 0; m--) {
-					modules.append(bit);
-				}
-			}
-		}
-		modules.append('1');
-		int dots = Math.max(1, Math.min(3, width / modules.length()));
-		int rowChars = width / 8;
-		for (int x = 0; x < width && x / dots < modules.length(); x++) {
-			if (modules.charAt(x / dots) == '1') {
+		int x = 0;
+		for (int k = 0; k < code.length && code[k] != '\0' && x < width; k++) {
+			for (int end = Math.min(width, x + 1 + code[k] % 4); x < end; x++) {
 				for (int row = 0; row < height; row++) {
-					image[row * rowChars + x / 8] |= 0x80 >> (x & 7);
+					image[row * (width / 8) + x / 8] |= 0x80 >> (x & 7);
 				}
 			}
+			x += 2;
 		}
 	}
 }
