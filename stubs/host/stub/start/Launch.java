@@ -1,3 +1,4 @@
+// Stands in for the device launcher: the README's start command, with Robolectric as the host.
 package stub.start;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stands in for the swipe-reveal-layout library (com.chauthai.swipereveallayout), not served here.
 package com.chauthai.swipereveallayout;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stands in for the intent-animation library (maes.tech.intentanim), not served here.
 package maes.tech.intentanim;
 
 import android.app.Activity;
