@@ -62,11 +62,6 @@ public final class ApiServer {
     /** A copy of the current data (users, clamp_transactions, notifications, statuses). */
     public JsonObject data() { return control("data", new JsonObject()); }
 
-    public static synchronized void stop() {
-        if (running != null && running.http != null) { running.http.stop(0); running.https.stop(0); }
-        running = null;
-    }
-
     private ApiServer() throws Exception {
         InetAddress lo = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
         try {

@@ -1,12 +1,11 @@
 // Stands in for Google Play services' map on the device (part of the device's host, absent here): a
 // Robolectric shadow of SupportMapFragment whose getMapAsync posts onMapReady (main looper) with a
 // GoogleMap over a plain in-memory delegate: markers keep what they are given/set, camera moves are
-// recorded, CameraUpdateFactory/BitmapDescriptorFactory get plain factories. Cleared for each test.
+// taken, CameraUpdateFactory/BitmapDescriptorFactory get plain factories. Cleared for each test.
 package stub.gms;
 
 import android.os.Handler;
 import android.os.Looper;
-import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.maps.zze;
 import com.google.android.gms.internal.maps.zzt;
@@ -23,8 +22,6 @@ import org.robolectric.annotation.*;
 @Implements(SupportMapFragment.class)
 public class ShadowSupportMapFragment {
     private static final List<zzt> markers = new ArrayList<>();
-    private static final List<Object> icons = new ArrayList<>();
-    private static Object[] camera; // last camera update's factory arguments, e.g. {LatLng, zoom}, {LatLngBounds, padding}
     private static Object owner;    // the test's Application: a new one means a new test, so state starts over
     private static final Object NO = new Object();
     interface Call { Object on(Object self, String method, Object[] args); }
@@ -32,13 +29,11 @@ public class ShadowSupportMapFragment {
     @Implementation
     protected void getMapAsync(OnMapReadyCallback callback) {
         state();
-        // A factory's answer wraps its arguments; the map unwraps them when the camera moves.
         CameraUpdateFactory.zza(proxy(ICameraUpdateFactoryDelegate.class, null, (s, m, a) -> ObjectWrapper.wrap(a)));
         BitmapDescriptorFactory.zza(proxy(zze.class, null, (s, m, a) -> ObjectWrapper.wrap(a)));
         GoogleMap map = new GoogleMap(proxy(IGoogleMapDelegate.class, new HashMap<>(), (s, m, a) -> {
             if (m.equals("addMarker")) return addMarker((MarkerOptions) a[0]);
-            if (m.equals("clear")) { markers.clear(); icons.clear(); return null; }
-            if (m.contains("Camera") && a.length > 0 && a[0] instanceof IObjectWrapper) camera = ObjectWrapper.unwrap((IObjectWrapper) a[0]);
+            if (m.equals("clear")) { markers.clear(); return null; }
             return m.contains("Camera") ? null : NO;
         }));
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
@@ -50,12 +45,10 @@ public class ShadowSupportMapFragment {
         p.put("Rotation", o.getRotation());
         zzt marker = proxy(zzt.class, p, (s, m, a) -> {
             if (!m.equals("remove") || !markers.contains(s)) return NO;
-            icons.remove(markers.indexOf(s));
             markers.remove(s);
             return null;
         });
         markers.add(marker);
-        icons.add(o.getIcon() == null ? null : ((Object[]) ObjectWrapper.unwrap(o.getIcon().zzb()))[0]);
         return marker;
     }
 
@@ -89,18 +82,6 @@ public class ShadowSupportMapFragment {
         return list;
     }
 
-    /** Each marker's icon: its BitmapDescriptorFactory.fromResource id (parallel to markers()). */
-    public static List<Object> markerIcons() { state(); return new ArrayList<>(icons); }
-
-    /** Last camera update's factory arguments ({LatLng, zoom}, {LatLngBounds, padding}, ...) or null. */
-    public static Object[] camera() { state(); return camera; }
-
-    /** The last camera update's LatLng, or the centre of its LatLngBounds; null if none. */
-    public static LatLng cameraTarget() {
-        Object t = camera() == null || camera.length == 0 ? null : camera[0];
-        return t instanceof LatLngBounds ? ((LatLngBounds) t).getCenter() : t instanceof LatLng ? (LatLng) t : null;
-    }
-
     @Resetter
-    public static void reset() { markers.clear(); icons.clear(); camera = null; owner = null; }
+    public static void reset() { markers.clear(); owner = null; }
 }
