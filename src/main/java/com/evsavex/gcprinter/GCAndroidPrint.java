@@ -213,7 +213,8 @@ public class GCAndroidPrint {
 	PrintThread printThread;
 
 	/**
-	 * fontMode starts at 1, the small font. The queue is not allocated here.
+	 * fontMode starts at 1, the small font. Neither the queue nor the print thread is made here, so
+	 * calls that need GcPRNInit refuse work until it runs.
 	 */
 	public GCAndroidPrint() {
 		fontMode[0] = 1;
@@ -225,7 +226,6 @@ public class GCAndroidPrint {
 		printer = new print();
 		isEvsavexDev = print.isEvsavexDev;
 		gcrect = printer.new GcRect();
-		printThread = new PrintThread(this);
 	}
 
 	private void ClosePrnDev() {

@@ -151,5 +151,15 @@ public class GCAndroidPrintTest {
 		assertEquals(1, printer.GcPrintString("AGAIN".toCharArray(), 0, 3, 0));
 		await(() -> printer.GcGetPrnStatus() == 0);
 		assertEquals(Arrays.asList("             AGAIN"), print.printed);
+
+		// refused before GcPRNInit as after GcPRNFree, leaving nothing to print later
+		GCAndroidPrint fresh = new GCAndroidPrint();
+		assertEquals(0, fresh.GcPrintString("NOPE".toCharArray(), 0, 0, 0));
+		fresh.GcPRNInit();
+		print.printed.clear();
+		assertEquals(1, fresh.GcPrintString("TOUR RECEIPT 42".toCharArray(), 0, 0, 0));
+		await(() -> fresh.GcGetPrnStatus() == 0 && !print.printed.isEmpty());
+		fresh.GcPRNFree();
+		assertEquals(Arrays.asList("TOUR RECEIPT 42"), print.printed);
 	}
 }
