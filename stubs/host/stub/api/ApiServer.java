@@ -1,6 +1,6 @@
 // Stands in for the PMIS API server (api/parking/service.example .../PMIS-API/api/*.php), which can't be had
-// here: a working replacement holding stubs/api-data.json (or -Dstub.data) in memory, on 127.0.0.1:80 and :443
-// (certificate made at start, trusted by this JVM). /stub/* paths steer it from any class loader or JVM.
+// here: a working replacement holding stubs/api-data.json (or -Dstub.data) in memory, on 127.0.0.1:443 for the API
+// (certificate made at start, trusted by this JVM) and :80, whose /stub/* paths steer it from any class loader or JVM.
 package stub.api;
 
 import com.google.gson.*;
@@ -139,8 +139,9 @@ public final class ApiServer {
             String path = ex.getRequestURI().getPath(), body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
             JsonObject in = new JsonObject(), out;
             try { in = JsonParser.parseString(body).getAsJsonObject(); } catch (RuntimeException notAnObject) { }
-            synchronized (this) { out = route(path, in); }
-            int code = out == null ? 404 : 200;
+            boolean plain = !(ex instanceof HttpsExchange) && path.startsWith(API); // the API answers over TLS only
+            synchronized (this) { out = plain ? reply("OTHER", "message", "HTTPS required") : route(path, in); }
+            int code = plain ? 403 : out == null ? 404 : 200;
             if (out == null) out = reply("OTHER", "message", "Not found: " + path);
             byte[] b = gson.toJson(out).getBytes(UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

@@ -33,7 +33,7 @@ final class CharUtils {
 
 	/**
 	 * Compares up to len chars and returns 0 when they are equal. The comparison stops at the end
-	 * of either array, so a one char tag compared with length 2 matches on its one char.
+	 * of either array.
 	 */
 	static int compare(char[] a, int aPos, char[] b, int bPos, int len) {
 		for (int i = 0; i < len && aPos + i < a.length && bPos + i < b.length; i++) {

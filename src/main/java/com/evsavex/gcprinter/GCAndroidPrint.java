@@ -1163,7 +1163,7 @@ public class GCAndroidPrint {
 				continue;
 			}
 			next = pos + 1;
-			if (next <= textBuflen && CharUtils.compare(textbuffer, pos, chrTag4, 0, 2) == 0) {
+			if (next <= textBuflen && CharUtils.compare(textbuffer, pos, chrTag4, 0, 1) == 0) {
 				strbuffer.append(' ');
 				strbuffer.append(' ');
 				strbuffer.append(' ');
@@ -2576,6 +2576,10 @@ public class GCAndroidPrint {
 		}
 		GcPrnStart();
 		char[] chBuffer = printer.e();
+		// idle, the device is closed and off again, as the print thread leaves it
+		if (GcGetPrnStatus() == 0) {
+			GcPrnStop();
+		}
 		if (chBuffer == null) {
 			return "NULL";
 		}
@@ -2591,6 +2595,9 @@ public class GCAndroidPrint {
 		}
 		GcPrnStart();
 		char[] chBuffer = printer.f();
+		if (GcGetPrnStatus() == 0) {
+			GcPrnStop();
+		}
 		if (chBuffer == null) {
 			return "NULL";
 		}

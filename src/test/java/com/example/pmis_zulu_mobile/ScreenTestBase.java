@@ -38,6 +38,9 @@ public abstract class ScreenTestBase {
         app = RuntimeEnvironment.getApplication();
         // Dexter keeps one request in flight in a static; each test starts with none.
         ReflectionHelpers.setStaticField(Dexter.class, "instance", null);
+        // A snackbar from an earlier test would hold the queue, so this test's would never show.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     /** Runs the main looper until the condition holds: Volley answers from its own threads. */

@@ -32,7 +32,7 @@ public class RequestManager {
      */
     private static RequestManager instance;
     private Context context;
-    private RequestQueue requestQueue;
+    private static RequestQueue requestQueue;
     private ImageLoader HawkerImageList;
     private IRequestManager iRequestManager;
 
@@ -85,8 +85,8 @@ public class RequestManager {
     }
 
     /**
-     * Builds a new manager, and with it a new request queue, on every call. This overload leaves
-     * the callback field unset.
+     * Builds a new manager on every call; all of them share one request queue. This overload
+     * leaves the callback field unset.
      */
     public static synchronized RequestManager getInstance(Context context) {
         instance = new RequestManager(context);
@@ -99,8 +99,8 @@ public class RequestManager {
     }
 
     /**
-     * Creates the queue on first use from the application context, so the queue does not keep an
-     * Activity alive.
+     * Creates the one shared queue on first use from the application context, so the queue does
+     * not keep an Activity alive.
      */
     private RequestQueue getRequestQueue() {
         if (requestQueue == null) {

@@ -54,6 +54,11 @@ public class PendingClampAdaptor extends RecyclerView.Adapter<PendingClampAdapto
     Double LatitudeCobra, LongitudeCobra;
     FusedLocationProviderClient fusedLocationProviderClient;
     LocationRequest locationRequest;
+    /**
+     * One callback for every holder's request, so a later request replaces the earlier one and
+     * the updates can be removed when this adapter leaves its list.
+     */
+    LocationCallback locationCallback;
 
     public PendingClampAdaptor(Context context, ArrayList<PendingClampHelper> pendingClampHelperArrayList){
         this.pendingClampHelperArrayList = pendingClampHelperArrayList;
@@ -65,7 +70,7 @@ public class PendingClampAdaptor extends RecyclerView.Adapter<PendingClampAdapto
     public PendingClampViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         // This runs in onCreateViewHolder, so each created holder repeats the permission check and
-        // starts its own single-fix request.
+        // renews the single-fix request.
         Dexter.withContext(context).withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 .withListener(new PermissionListener() {
                     @Override
@@ -84,7 +89,7 @@ public class PendingClampAdaptor extends RecyclerView.Adapter<PendingClampAdapto
                             return;
                         }
                         // Take a single fix: updates are removed as soon as the first result arrives
-                        LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(locationRequest, new LocationCallback(){
+                        if (locationCallback == null) locationCallback = new LocationCallback(){
                             @Override
                             public void onLocationResult(LocationResult locationResult) {
                                 super.onLocationResult(locationResult);
@@ -96,7 +101,8 @@ public class PendingClampAdaptor extends RecyclerView.Adapter<PendingClampAdapto
                                     LongitudeCobra = locationResult.getLocations().get(latestLocationIndex).getLongitude();
                                 }
                             }
-                        } , Looper.getMainLooper());
+                        };
+                        LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
                     }
 
                     @Override
@@ -156,6 +162,18 @@ public class PendingClampAdaptor extends RecyclerView.Adapter<PendingClampAdapto
             }
         });
 
+    }
+
+    /**
+     * Also called when the list drops this adapter, as ZuluHome's onDestroy does: a fix that never
+     * came is no longer waited for.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        if (locationCallback != null) {
+            LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(locationCallback);
+        }
     }
 
     @Override

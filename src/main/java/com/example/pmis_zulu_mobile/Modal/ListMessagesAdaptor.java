@@ -31,6 +31,7 @@ import com.example.pmis_zulu_mobile.Common.ClampListeningManager;
 import com.example.pmis_zulu_mobile.Helpers.ListMessagesHelper;
 import com.example.pmis_zulu_mobile.R;
 import com.example.pmis_zulu_mobile.Zulu.ReadNotification;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -95,6 +96,13 @@ public class ListMessagesAdaptor extends RecyclerView.Adapter<ListMessagesAdapto
             holder.head_line.setTextColor(context.getResources().getColor(R.color.colorMultiText));
             holder.un_read.setVisibility(View.VISIBLE);
             holder.read.setVisibility(View.GONE);
+        } else {
+            // A reused view may still show an unread message's look
+            holder.header_main.setTextColor(context.getResources().getColor(R.color.colorRead));
+            holder.card_sent_at.setTextColor(context.getResources().getColor(R.color.colorRead));
+            holder.head_line.setTextColor(context.getResources().getColor(R.color.colorRead));
+            holder.un_read.setVisibility(View.GONE);
+            holder.read.setVisibility(View.VISIBLE);
         }
 
         // Unread messages go through the server first and open only on success. Read messages open
@@ -116,7 +124,7 @@ public class ListMessagesAdaptor extends RecyclerView.Adapter<ListMessagesAdapto
                 }
 
                 // The details screen opens only when the response's "status" is "OK".
-                listenRequest = new JsonObjectRequest(Request.Method.POST, "http://api.example/PMIS-API/api/notifications/read_notification.php", cobraDetails,
+                listenRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example/PMIS-API/api/notifications/read_notification.php", cobraDetails,
                         response -> {
 
                             try {
@@ -136,7 +144,7 @@ public class ListMessagesAdaptor extends RecyclerView.Adapter<ListMessagesAdapto
                                     // to that launch.
                                     CustomIntent.customType(context, "left-to-right");
                                 } else if (states.equals("OTHER")) {
-
+                                    Snackbar.make(v, response.getJSONObject("details").getString("message"), Snackbar.LENGTH_LONG).show();
                                 }
 
                             } catch (JSONException e) {
@@ -146,17 +154,17 @@ public class ListMessagesAdaptor extends RecyclerView.Adapter<ListMessagesAdapto
                         },
                         error -> {
                             if (error instanceof NoConnectionError) {
-
+                                Snackbar.make(v, error + " No internet connection", Snackbar.LENGTH_LONG).show();
                             } else if (error instanceof TimeoutError) {
-
+                                Snackbar.make(v, error + " Connection timeout", Snackbar.LENGTH_LONG).show();
                             } else if (error instanceof AuthFailureError) {
-
+                                Snackbar.make(v, error + " Authentication failure", Snackbar.LENGTH_LONG).show();
                             } else if (error instanceof ServerError) {
-
+                                Snackbar.make(v, error + " Server error", Snackbar.LENGTH_LONG).show();
                             } else if (error instanceof NetworkError) {
-
+                                Snackbar.make(v, error + " Network error", Snackbar.LENGTH_LONG).show();
                             } else if (error instanceof ParseError) {
-
+                                Snackbar.make(v, error + " Wrong api or resource call / response", Snackbar.LENGTH_LONG).show();
                             }
                         });
 

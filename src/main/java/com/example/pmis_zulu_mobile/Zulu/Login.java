@@ -99,7 +99,7 @@ public class Login extends AppCompatActivity {
                 error.printStackTrace();
                 Snackbar.make(findViewById(android.R.id.content), error + " Something went wrong", Snackbar.LENGTH_LONG).show();
             }
-        }).postRequest(credentials, "http://api.example/PMIS-API/api/users/login.php");
+        }).postRequest(credentials, "https://api.example/PMIS-API/api/users/login.php");
     }
 
     private void openHome() {

@@ -200,6 +200,9 @@ public class Notifications extends AppCompatActivity {
 
                     }
                 }, error -> {
+            placeholder.setVisibility(View.GONE);
+            placeholder.stopShimmerAnimation();
+
             if (error instanceof NoConnectionError) {
                 Snackbar.make(findViewById(android.R.id.content),  error + " No internet connection", Snackbar.LENGTH_LONG).show();
             } else if (error instanceof TimeoutError) {
@@ -259,7 +262,7 @@ public class Notifications extends AppCompatActivity {
                             placeholder.stopShimmerAnimation();
 
                             // getString also turns a numeric total_records into text, so both 0
-                            // and "0" skip the list. In that case the rows already shown are kept.
+                            // and "0" skip the list. In that case the rows already shown are cleared.
                             if(!response.getJSONObject("details").getJSONObject("content").getString("total_records").equals("0")){
 
                                 messageListArray = response.getJSONObject("details").getJSONObject("content").getJSONArray("notifications");
@@ -293,6 +296,10 @@ public class Notifications extends AppCompatActivity {
                                 placeholder.setVisibility(View.GONE);
                                 placeholder.stopShimmerAnimation();
 
+                                availableMessages.clear();
+                                adapterAllMessages = new ListMessagesAdaptor( Notifications.this, availableMessages);
+                                recyclerViewMessages.setAdapter(adapterAllMessages);
+
                                 // This is shown when the server reports zero records.
                                 Snackbar.make(findViewById(android.R.id.content), " You don't have pending unread notifications", Snackbar.LENGTH_LONG).show();
 
@@ -323,6 +330,9 @@ public class Notifications extends AppCompatActivity {
 
                     }
                 }, error -> {
+            placeholder.setVisibility(View.GONE);
+            placeholder.stopShimmerAnimation();
+
             // Volley's NoConnectionError is a subclass of NetworkError, so it must be tested
             // before NetworkError or it would show the generic network text.
             if (error instanceof NoConnectionError) {

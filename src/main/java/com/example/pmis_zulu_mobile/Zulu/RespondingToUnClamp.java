@@ -112,6 +112,7 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
     boolean clampAbortDialog = true;
     Button clampAbortOkay,clampOkay;
     Dialog clampAbort, clampSuccess;
+    AlertDialog connectionError;
     Handler handler = new  Handler();
     Runnable runnable;
     int delay = 2000;
@@ -129,18 +130,24 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
         if (fusedLocationProviderClient != null) {
             fusedLocationProviderClient.removeLocationUpdates(locationCallback);
         }
+        handler.removeCallbacks(runnable);
         super.onDestroy();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        // The status watch that onStop ended starts again; none starts if onCreate started none.
+        if (runnable != null) {
+            handler.removeCallbacks(runnable);
+            runListTask();
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if(!isConnected(RespondingToUnClamp.this)){
+        if(!isConnected(RespondingToUnClamp.this) && (connectionError == null || !connectionError.isShowing())){
             showConnectionError();
         }
     }
@@ -311,6 +318,7 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
             @Override
             public void onClick(View view) {
                 showClampLayout = true;
+                showAbortClampChip = true;
 
                 aborting_layout.setVisibility(View.GONE);
                 cancel_abort_clamp.setVisibility(View.GONE);
@@ -501,7 +509,7 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
                     }
 
                 }).postRequest(
-                startDetails, "http://parking.example/PMIS-API/api/clamping/unclamp_vehicle.php");
+                startDetails, "https://parking.example/PMIS-API/api/clamping/unclamp_vehicle.php");
     }
 
     private void listenToClampStatus() {
@@ -520,7 +528,7 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
             e.printStackTrace();
         }
 
-        JsonObjectRequest sevenDaysStats = new JsonObjectRequest(Request.Method.POST, "http://parking.example/PMIS-API/api/clamping/get_clamp_transaction_info.php",startDetails,
+        JsonObjectRequest sevenDaysStats = new JsonObjectRequest(Request.Method.POST, "https://parking.example/PMIS-API/api/clamping/get_clamp_transaction_info.php",startDetails,
                 response -> {
                     try {
                         String states = response.getString("status");
@@ -539,7 +547,7 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
                                 }
                             }
                             handler.removeCallbacks(runnable);
-                            runListTask();
+                            if (!isDestroyed()) runListTask();
                             Log.d("trying", "one");
 
                         }else if(states.equals("OTHER")){
@@ -685,7 +693,7 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
                         finish();
                     }
                 });
-        AlertDialog alertDialog = builder.create();
+        AlertDialog alertDialog = connectionError = builder.create();
         alertDialog.setOnShowListener(dialog -> {
             Button buttonPositive = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             buttonPositive.setTextColor(getResources().getColor(R.color.colorDanger));

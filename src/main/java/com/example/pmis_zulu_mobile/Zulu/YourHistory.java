@@ -24,6 +24,7 @@ import com.google.android.material.snackbar.Snackbar;
 import io.supercharge.shimmerlayout.ShimmerLayout;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
@@ -124,11 +125,11 @@ public class YourHistory extends AppCompatActivity {
         placeholder.startShimmerAnimation();
 
         SessionManager sessionManager = new SessionManager(this, "userLoginSession");
-        sessionManager.getUserDetailsFromSession();
+        HashMap<String, String> userDetails = sessionManager.getUserDetailsFromSession();
 
         JSONObject conductorDetails = new JSONObject();
         try {
-            conductorDetails.put("clamped_by_id", 3);
+            conductorDetails.put("clamped_by_id", userDetails.get("id"));
             conductorDetails.put("clamp_status_id", "3");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -215,7 +216,7 @@ public class YourHistory extends AppCompatActivity {
                 Snackbar.make(findViewById(android.R.id.content), error + " Something went wrong", Snackbar.LENGTH_LONG).show();
             }
 
-        }).postRequest(conductorDetails, "http://api.example/PMIS-API/api/clamping/list_cobras_clamped_vehicles.php");
+        }).postRequest(conductorDetails, "https://api.example/PMIS-API/api/clamping/list_cobras_clamped_vehicles.php");
     }
 
 }

@@ -53,6 +53,13 @@ public class ZuluHome extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Drops the pending clamps' adapter, which then stops waiting for a location fix
+        recyclerViewPendingClamps.setAdapter(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zulu_home);
@@ -139,6 +146,6 @@ public class ZuluHome extends AppCompatActivity {
                 Log.d("CATCH EXCEPTION", String.valueOf(error));
                 Snackbar.make(findViewById(android.R.id.content), error + " Something went wrong", Snackbar.LENGTH_LONG).show();
             }
-        }).postRequest(clampDetails, "http://api.example/PMIS-API/api/clamping/list_cobras_clamped_vehicles.php");
+        }).postRequest(clampDetails, "https://api.example/PMIS-API/api/clamping/list_cobras_clamped_vehicles.php");
     }
 }

@@ -11,11 +11,16 @@ import com.example.pmis_zulu_mobile.R;
 import com.example.pmis_zulu_mobile.ScreenTestBase;
 import com.google.gson.JsonObject;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationsTest extends ScreenTestBase {
@@ -61,7 +66,14 @@ public class NotificationsTest extends ScreenTestBase {
         assertEquals(ReadNotification.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("UNREAD", status("11"));
 
-        ((ListMessagesAdaptor) list.getAdapter()).getFilter().filter("10:45");
+        // a view first bound to an unread row shows a read one as read
+        ListMessagesAdaptor adaptor = (ListMessagesAdaptor) list.getAdapter();
+        ListMessagesAdaptor.MessageViewHolder reused = adaptor.onCreateViewHolder(list, 0);
+        adaptor.onBindViewHolder(reused, 0);
+        adaptor.onBindViewHolder(reused, 2);
+        assertEquals(View.GONE, reused.itemView.findViewById(R.id.un_read).getVisibility());
+
+        adaptor.getFilter().filter("10:45");
         waitFor(() -> rows(list) == 1);
         assertEquals("12 MAR 2024 AT 10:45 AM", ((TextView) row(list, 0).findViewById(R.id.card_sent_at)).getText().toString());
     }
@@ -83,5 +95,22 @@ public class NotificationsTest extends ScreenTestBase {
         waitFor(() -> snackbar(notifications) != null);
         assertEquals("Unknown user", snackbar(notifications));
         shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void aFailedLoadEndsThePlaceholder() throws Exception {
+        signedIn();
+        SSLSocketFactory trusting = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext untrusting = SSLContext.getInstance("TLS");
+        untrusting.init(null, null, null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(untrusting.getSocketFactory());
+        try {
+            Notifications notifications = Robolectric.buildActivity(Notifications.class).setup().get();
+            waitFor(() -> snackbar(notifications) != null);
+            assertTrue(snackbar(notifications), snackbar(notifications).endsWith(" No internet connection"));
+            assertEquals(View.GONE, notifications.findViewById(R.id.placeholder).getVisibility());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusting);
+        }
     }
 }

@@ -31,6 +31,7 @@ import stub.gms.ShadowSupportMapFragment;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,23 @@ public class RespondingToUnClampTest extends ScreenTestBase {
         abort.findViewById(R.id.clampAbortOkay).performClick();
         assertEquals(ZuluHome.class.getName(), nextStarted().getComponent().getClassName());
         assertNull(new SessionManager(app, SessionManager.CLAMP_RESPONSE).getClampLocationFromSession().get("clampTranId"));
+    }
+
+    @Test
+    public void theStatusWatchResumesAfterAStopAndEndsWithTheScreen() throws Exception {
+        signedIn();
+        open("101");
+        controller.pause().stop();
+        assertFalse(screen.handler.hasCallbacks(screen.runnable));
+        controller.restart().resume();
+        assertTrue(screen.handler.hasCallbacks(screen.runnable));
+
+        // a status answer that comes after the screen is gone asks no more
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 250 && shadowOf(getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(screen.handler.hasCallbacks(screen.runnable));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.example.pmis_zulu_mobile.Common.SessionManager;
 import com.example.pmis_zulu_mobile.Modal.ListUnClampHistoryAdaptor;
 import com.example.pmis_zulu_mobile.R;
 import com.example.pmis_zulu_mobile.ScreenTestBase;
@@ -43,5 +44,13 @@ public class YourHistoryTest extends ScreenTestBase {
 
         waitFor(() -> snackbar(history) != null);
         assertEquals("No clamped vehicles found", snackbar(history));
+
+        // the signed-in user's own history: viper has unclamped none
+        api.reset();
+        new SessionManager(app, SessionManager.USER_SESSION).createLoginSession("Viper Nansubuga", "viper",
+                "0772000007", "Zulu", "7", "viper@pmis.example", "viper.png", "gc-0043");
+        YourHistory viper = Robolectric.buildActivity(YourHistory.class).setup().get();
+        waitFor(() -> snackbar(viper) != null);
+        assertEquals("No clamped vehicles found", snackbar(viper));
     }
 }

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.gms.ShadowFusedLocationProviderClient;
 
@@ -80,5 +81,19 @@ public class ZuluHomeTest extends ScreenTestBase {
         assertEquals("0.3136", response.getClampLocationFromSession().get("lat"));
         assertEquals("101", response.getClampLocationFromSession().get("clampTranId"));
         assertEquals("Kampala Road", response.getClampLocationFromSession().get("clampStrName"));
+    }
+
+    @Test
+    public void leavingHomeEndsTheWaitForAFix() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        signedIn();
+        ActivityController<ZuluHome> controller = Robolectric.buildActivity(ZuluHome.class).setup();
+        RecyclerView pending = controller.get().findViewById(R.id.recyclerViewPendingClamps);
+        waitFor(() -> rows(pending) == 3);
+        row(pending, 0);
+        waitFor(() -> ShadowFusedLocationProviderClient.registered() > 0);
+
+        controller.pause().stop().destroy();
+        assertEquals(0, ShadowFusedLocationProviderClient.registered());
     }
 }
