@@ -33,7 +33,7 @@ public class RequestManager {
     private static RequestManager instance;
     private Context context;
     private static RequestQueue requestQueue;
-    private ImageLoader HawkerImageList;
+    private ImageLoader imageLoader;
     private IRequestManager iRequestManager;
 
     /**
@@ -44,7 +44,7 @@ public class RequestManager {
         this.context = context;
         this.iRequestManager = iRequestManager;
         requestQueue = getRequestQueue();
-        HawkerImageList = new ImageLoader(requestQueue,
+        imageLoader = new ImageLoader(requestQueue,
                 new ImageLoader.ImageCache() {
                     // Holds at most 10 bitmaps, because LruCache counts each entry as one unless
                     // sizeOf is overridden.
@@ -67,7 +67,7 @@ public class RequestManager {
     private RequestManager(Context context) {
         this.context = context;
         requestQueue = getRequestQueue();
-        HawkerImageList = new ImageLoader(requestQueue,
+        imageLoader = new ImageLoader(requestQueue,
                 new ImageLoader.ImageCache() {
                     private LruCache<String, Bitmap>
                             cache = new LruCache<String, Bitmap>(10);

@@ -15,7 +15,7 @@ import java.util.HashMap;
  * placed information in sessions to be requested later on by the functional java classes.
  */
 public class SessionManager {
-    SharedPreferences uSerSession;
+    SharedPreferences userSession;
     SharedPreferences.Editor editor;
     SharedPreferences.Editor editorClampResponse;
     Context context;
@@ -50,8 +50,8 @@ public class SessionManager {
      * as USER_SESSION and USER_LOCATIONS, is cleared independently. Mode 0 is MODE_PRIVATE.
      */
     public SessionManager(Context _context, String sessionName) {
-        uSerSession = _context.getSharedPreferences(sessionName, 0);
-        editor = uSerSession.edit();
+        userSession = _context.getSharedPreferences(sessionName, 0);
+        editor = userSession.edit();
 
     }
 
@@ -77,20 +77,20 @@ public class SessionManager {
      */
     public HashMap<String, String> getUserDetailsFromSession() {
         HashMap<String, String> userData = new HashMap<String, String>();
-        userData.put(KEY_FULL_NAME, uSerSession.getString(KEY_FULL_NAME, null));
-        userData.put(KEY_USERNAME, uSerSession.getString(KEY_USERNAME, null));
-        userData.put(KEY_USER_ID, uSerSession.getString(KEY_USER_ID, null));
-        userData.put(KEY_PHONE, uSerSession.getString(KEY_PHONE, null));
-        userData.put(KEY_ROLE, uSerSession.getString(KEY_ROLE, null));
-        userData.put(KEY_EMAIL, uSerSession.getString(KEY_EMAIL, null));
-        userData.put(KEY_PROFILE_PIC, uSerSession.getString(KEY_PROFILE_PIC, null));
-        userData.put(KEY_DEVICE_SERIAL, uSerSession.getString(KEY_DEVICE_SERIAL, null));
+        userData.put(KEY_FULL_NAME, userSession.getString(KEY_FULL_NAME, null));
+        userData.put(KEY_USERNAME, userSession.getString(KEY_USERNAME, null));
+        userData.put(KEY_USER_ID, userSession.getString(KEY_USER_ID, null));
+        userData.put(KEY_PHONE, userSession.getString(KEY_PHONE, null));
+        userData.put(KEY_ROLE, userSession.getString(KEY_ROLE, null));
+        userData.put(KEY_EMAIL, userSession.getString(KEY_EMAIL, null));
+        userData.put(KEY_PROFILE_PIC, userSession.getString(KEY_PROFILE_PIC, null));
+        userData.put(KEY_DEVICE_SERIAL, userSession.getString(KEY_DEVICE_SERIAL, null));
 
         return userData;
     }
 
     public boolean checkLoginStatus() {
-        if (!this.uSerSession.getBoolean(IS_LOGIN, false)) {
+        if (!this.userSession.getBoolean(IS_LOGIN, false)) {
             return false;
         } else {
             return true;
@@ -119,7 +119,7 @@ public class SessionManager {
      */
     public ArrayList<LocationsHelper> getLocationDetailsFromSession() {
         Gson assignedLoc = new Gson();
-        String assignedLocs = uSerSession.getString(KEY_LOCATIONS, null);
+        String assignedLocs = userSession.getString(KEY_LOCATIONS, null);
         Type type = new TypeToken<ArrayList<LocationsHelper>>() {
         }.getType();
         ArrayList<LocationsHelper> assignedLocationToWork = assignedLoc.fromJson(assignedLocs, type);
@@ -128,7 +128,7 @@ public class SessionManager {
     }
 
     public boolean checkLocationStatus() {
-        if (!this.uSerSession.getBoolean(IS_LOCATION_SET, false)) {
+        if (!this.userSession.getBoolean(IS_LOCATION_SET, false)) {
             return false;
         } else {
             return true;
@@ -153,19 +153,19 @@ public class SessionManager {
 
     public HashMap<String, String> getClampLocationFromSession() {
         HashMap<String, String> clampLocationData = new HashMap<String, String>();
-        clampLocationData.put(KEY_CLAMP_LOCATION_LAT, uSerSession.getString(KEY_CLAMP_LOCATION_LAT, null));
-        clampLocationData.put(KEY_CLAMP_LOCATION_LNG, uSerSession.getString(KEY_CLAMP_LOCATION_LNG, null));
-        clampLocationData.put(KEY_CLAMP_PLATE_NO, uSerSession.getString(KEY_CLAMP_PLATE_NO, null));
-        clampLocationData.put(KEY_CLAMP_TRAN_ID, uSerSession.getString(KEY_CLAMP_TRAN_ID, null));
-        clampLocationData.put(KEY_CLAMP_LOC_ID, uSerSession.getString(KEY_CLAMP_LOC_ID, null));
-        clampLocationData.put(KEY_CLAMP_LOC_NAME, uSerSession.getString(KEY_CLAMP_LOC_NAME, null));
-        clampLocationData.put(KEY_CLAMP_STR_NAME, uSerSession.getString(KEY_CLAMP_STR_NAME, null));
+        clampLocationData.put(KEY_CLAMP_LOCATION_LAT, userSession.getString(KEY_CLAMP_LOCATION_LAT, null));
+        clampLocationData.put(KEY_CLAMP_LOCATION_LNG, userSession.getString(KEY_CLAMP_LOCATION_LNG, null));
+        clampLocationData.put(KEY_CLAMP_PLATE_NO, userSession.getString(KEY_CLAMP_PLATE_NO, null));
+        clampLocationData.put(KEY_CLAMP_TRAN_ID, userSession.getString(KEY_CLAMP_TRAN_ID, null));
+        clampLocationData.put(KEY_CLAMP_LOC_ID, userSession.getString(KEY_CLAMP_LOC_ID, null));
+        clampLocationData.put(KEY_CLAMP_LOC_NAME, userSession.getString(KEY_CLAMP_LOC_NAME, null));
+        clampLocationData.put(KEY_CLAMP_STR_NAME, userSession.getString(KEY_CLAMP_STR_NAME, null));
 
         return clampLocationData;
     }
 
     public boolean clampResponseStatus() {
-        if (!this.uSerSession.getBoolean(IS_RESPONSE_SET, false)) {
+        if (!this.userSession.getBoolean(IS_RESPONSE_SET, false)) {
             return false;
         } else {
             return true;
