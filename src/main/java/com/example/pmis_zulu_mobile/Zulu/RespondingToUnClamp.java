@@ -185,22 +185,22 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
         mGcAndroidPrint.GcSeLanguageType(0, 0);
         mGcAndroidPrint.GcSetBarcodeType(8);
 
-        chip_abort_clamp = (Chip) findViewById(R.id.chip_abort_clamp);
-        cancel_abort_clamp = (Chip) findViewById(R.id.cancel_abort_clamp);
+        chip_abort_clamp = findViewById(R.id.chip_abort_clamp);
+        cancel_abort_clamp = findViewById(R.id.cancel_abort_clamp);
 
-        navigate_layout = (CardView) findViewById(R.id.navigate_layout);
+        navigate_layout = findViewById(R.id.navigate_layout);
         // navigating area
-        text_address_vehicle_location_responding = (TextView) findViewById(R.id.text_address_vehicle_location_responding);
-        text_address_vehicle_street_responding = (TextView) findViewById(R.id.text_address_vehicle_street_responding);
+        text_address_vehicle_location_responding = findViewById(R.id.text_address_vehicle_location_responding);
+        text_address_vehicle_street_responding = findViewById(R.id.text_address_vehicle_street_responding);
 
         // reached area
-        responding_layout = (CardView) findViewById(R.id.responding_layout);
-        clamp_vehicle_plate = (TextView) findViewById(R.id.clamp_vehicle_plate);
-        clamp_vehicle_plate_nav = (TextView) findViewById(R.id.clamp_vehicle_plate_nav);
-        slideToUnClamp = (SlideToActView) findViewById(R.id.slideToUnClamp);
-        aborting_layout = (CardView) findViewById(R.id.aborting_layout);
+        responding_layout = findViewById(R.id.responding_layout);
+        clamp_vehicle_plate = findViewById(R.id.clamp_vehicle_plate);
+        clamp_vehicle_plate_nav = findViewById(R.id.clamp_vehicle_plate_nav);
+        slideToUnClamp = findViewById(R.id.slideToUnClamp);
+        aborting_layout = findViewById(R.id.aborting_layout);
 
-        getNavigation = (ImageView) findViewById(R.id.getNavigation);
+        getNavigation = findViewById(R.id.getNavigation);
 
         bitmap = BitmapFactory.decodeResource(getResources(),
                 R.drawable.logo_normal);

@@ -70,12 +70,12 @@ public class YourHistory extends AppCompatActivity {
         setContentView(R.layout.activity_your_history);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        toolbars = (Toolbar) findViewById(R.id.includeInProfile);
+        toolbars = findViewById(R.id.includeInProfile);
 
         placeholder = findViewById(R.id.placeholderHistory);
 
         listOfUnClampedVehicles = new ArrayList<>();
-        recyclerViewUnClampedList = (RecyclerView) findViewById(R.id.recyclerViewClampedList);
+        recyclerViewUnClampedList = findViewById(R.id.recyclerViewClampedList);
         recyclerViewUnClampedList.setHasFixedSize(true);
         recyclerViewUnClampedList.setLayoutManager(new LinearLayoutManager(this));
 
