@@ -95,7 +95,7 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
     private Polyline blackPolyline, grayPolyline;
     private List<LatLng> polylineList;
     private IGoogleAPI iGoogleAPI;
-    private Marker cobraMarker,clampMaker;
+    private Marker cobraMarker,clampMarker;
     private Boolean firstTime = true;
     TextView text_address_vehicle_street_responding,text_address_vehicle_location_responding,clamp_vehicle_plate,clamp_vehicle_plate_nav;
     private Boolean showClampLayout = true;
@@ -338,19 +338,19 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
                 Double.parseDouble(locDetails.get("lng"))
         );
 
-        if (clampMaker == null)
+        if (clampMarker == null)
         {
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(clamp_location);
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cross_shaped_target));
             markerOptions.draggable(true);
 
-            clampMaker = mMap.addMarker(markerOptions);
+            clampMarker = mMap.addMarker(markerOptions);
 
             hideUnNavigateLayout = true;
 
         }else{
-            clampMaker.setPosition(clamp_location);
+            clampMarker.setPosition(clamp_location);
 
             hideUnNavigateLayout = true;
         }
@@ -528,7 +528,7 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
             e.printStackTrace();
         }
 
-        JsonObjectRequest sevenDaysStats = new JsonObjectRequest(Request.Method.POST, "https://parking.example/PMIS-API/api/clamping/get_clamp_transaction_info.php",startDetails,
+        JsonObjectRequest clampStatusRequest = new JsonObjectRequest(Request.Method.POST, "https://parking.example/PMIS-API/api/clamping/get_clamp_transaction_info.php",startDetails,
                 response -> {
                     try {
                         String states = response.getString("status");
@@ -584,7 +584,7 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
                         Snackbar.make(findViewById(android.R.id.content), error.getMessage(), Snackbar.LENGTH_LONG).show();
                     }
                 });
-        ClampListeningManager.getInstance(this).addToRequestQueue(sevenDaysStats);
+        ClampListeningManager.getInstance(this).addToRequestQueue(clampStatusRequest);
     }
 
     private void showClampAbortConfirmation(){
@@ -737,8 +737,8 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
 
     @SuppressLint("HandlerLeak")
     public class GcMsgHandler extends Handler {
-        public GcMsgHandler(Looper L) {
-            super(L);
+        public GcMsgHandler(Looper looper) {
+            super(looper);
         }
 
         public void defaultMediaPlayer() throws Exception {
