@@ -30,8 +30,7 @@ public class LocationsAdaptor extends RecyclerView.Adapter<LocationsAdaptor.Loca
         // Passing parent applies its layout params. attachToRoot is false because RecyclerView
         // attaches the view itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.assigned_locations_card, parent, false);
-        LocationsViewHolder locationsViewHolder = new LocationsViewHolder(view);
-        return locationsViewHolder;
+        return new LocationsViewHolder(view);
     }
 
     @Override

@@ -120,8 +120,7 @@ public class PendingClampAdaptor extends RecyclerView.Adapter<PendingClampAdapto
         // The view is inflated whatever the permission outcome. check() and the fix are
         // asynchronous, so cards show before LatitudeCobra is set.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.pending_clamps_card, parent, false);
-        PendingClampViewHolder pendingClampViewHolder = new PendingClampViewHolder(view);
-        return pendingClampViewHolder;
+        return new PendingClampViewHolder(view);
     }
 
     @Override

@@ -108,13 +108,9 @@ public class ListMessagesAdaptor extends RecyclerView.Adapter<ListMessagesAdapto
         // Unread messages go through the server first and open only on success. Read messages open
         // straight away.
         holder.message_card_main.setOnClickListener(v -> {
-                Intent notificationDetails;
-
             if (messagesCardItems.getMessageReadStatus().equals("UNREAD")) {
                 // Mark the notification as read on the server before opening it
                 JSONObject cobraDetails = new JSONObject();
-
-                JsonObjectRequest listenRequest;
 
                 try {
                     cobraDetails.put("notification_id", messagesCardItems.getMessageId());
@@ -124,7 +120,7 @@ public class ListMessagesAdaptor extends RecyclerView.Adapter<ListMessagesAdapto
                 }
 
                 // The details screen opens only when the response's "status" is "OK".
-                listenRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example/PMIS-API/api/notifications/read_notification.php", cobraDetails,
+                JsonObjectRequest listenRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example/PMIS-API/api/notifications/read_notification.php", cobraDetails,
                         response -> {
 
                             try {
@@ -132,14 +128,13 @@ public class ListMessagesAdaptor extends RecyclerView.Adapter<ListMessagesAdapto
                                 String states = response.getString("status");
 
                                 if (states.equals("OK")) {
-                                    Intent notificationDetails1;
                                     // Uses the same three extras as the read path below. The keys
                                     // must match what ReadNotification reads.
-                                    notificationDetails1 = new Intent(context, ReadNotification.class);
-                                    notificationDetails1.putExtra("not_type", messagesCardItems.getMessageType());
-                                    notificationDetails1.putExtra("not_sent_at", messagesCardItems.getMessageTime());
-                                    notificationDetails1.putExtra("not_details", messagesCardItems.getMessageBody());
-                                    context.startActivity(notificationDetails1);
+                                    Intent notificationDetails = new Intent(context, ReadNotification.class);
+                                    notificationDetails.putExtra("not_type", messagesCardItems.getMessageType());
+                                    notificationDetails.putExtra("not_sent_at", messagesCardItems.getMessageTime());
+                                    notificationDetails.putExtra("not_details", messagesCardItems.getMessageBody());
+                                    context.startActivity(notificationDetails);
                                     // Called right after startActivity so the transition applies
                                     // to that launch.
                                     CustomIntent.customType(context, "left-to-right");
@@ -174,7 +169,7 @@ public class ListMessagesAdaptor extends RecyclerView.Adapter<ListMessagesAdapto
 
             }else{
                 // Already-read messages open without a server call.
-                notificationDetails = new Intent(context, ReadNotification.class);
+                Intent notificationDetails = new Intent(context, ReadNotification.class);
                 notificationDetails.putExtra("not_type",messagesCardItems.getMessageType());
                 notificationDetails.putExtra("not_sent_at",messagesCardItems.getMessageTime());
                 notificationDetails.putExtra("not_details",messagesCardItems.getMessageBody());

@@ -66,8 +66,7 @@ public class ListUnClampHistoryAdaptor extends RecyclerView.Adapter<ListUnClampH
         // Opens the details screen with the tapped row's data as extras.
         holder.unClampItem.setOnClickListener(v -> {
 
-            Intent unClampItemDetails;
-            unClampItemDetails = new Intent(context, UnClampItemDetails.class);
+            Intent unClampItemDetails = new Intent(context, UnClampItemDetails.class);
             unClampItemDetails.putExtra("vehiclePlate", listUnClampHistoryHelper.getVehiclePlate());
             unClampItemDetails.putExtra("clampedFor", listUnClampHistoryHelper.getClampedFor());
             unClampItemDetails.putExtra("clampStreetName", listUnClampHistoryHelper.getClampStreetName());

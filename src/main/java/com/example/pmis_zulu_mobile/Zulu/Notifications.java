@@ -134,7 +134,6 @@ public class Notifications extends AppCompatActivity {
 
         SessionManager sessionManager = new SessionManager(Notifications.this, "userLoginSession");
         HashMap<String, String> userDetails = sessionManager.getUserDetailsFromSession();
-        String userId = userDetails.get("id");
 
         JSONObject conductorDetails = new JSONObject();
         try {
@@ -235,7 +234,6 @@ public class Notifications extends AppCompatActivity {
 
         SessionManager sessionManager = new SessionManager(Notifications.this, "userLoginSession");
         HashMap<String, String> userDetails = sessionManager.getUserDetailsFromSession();
-        String userId = userDetails.get("id");
 
         JSONObject conductorDetails = new JSONObject();
         try {

@@ -518,7 +518,6 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
 
         SessionManager sessionManagerM = new SessionManager(RespondingToUnClamp.this, "clampResponse");
         HashMap<String, String> locDetails =  sessionManagerM.getClampLocationFromSession();
-        String transaction_id = locDetails.get("clampTranId");
 
         JSONObject startDetails = new JSONObject();
         try {
@@ -559,9 +558,7 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
                         }
 
                     }catch (JSONException ex) {
-                        String str = ex.getMessage();
-                        Objects.requireNonNull(str);
-                        Log.d("CATCH EXCEPTION", str);
+                        Log.d("CATCH EXCEPTION", Objects.requireNonNull(ex.getMessage()));
                         ex.printStackTrace();
                         Snackbar.make(findViewById(android.R.id.content), ex+" Something went wrong", Snackbar.LENGTH_LONG).show();
                     }
@@ -569,17 +566,17 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
                 },
                 error -> {
                     if (error instanceof NoConnectionError) {
-                        Snackbar.make(findViewById(android.R.id.content), String.valueOf(error)+" No internet connection", Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(findViewById(android.R.id.content), error + " No internet connection", Snackbar.LENGTH_LONG).show();
                     } else if (error instanceof TimeoutError) {
-                        Snackbar.make(findViewById(android.R.id.content), String.valueOf(error)+" Connection timeout", Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(findViewById(android.R.id.content), error + " Connection timeout", Snackbar.LENGTH_LONG).show();
                     } else if (error instanceof AuthFailureError) {
-                        Snackbar.make(findViewById(android.R.id.content), String.valueOf(error)+" Authentication failure", Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(findViewById(android.R.id.content), error + " Authentication failure", Snackbar.LENGTH_LONG).show();
                     } else if (error instanceof ServerError) {
-                        Snackbar.make(findViewById(android.R.id.content), String.valueOf(error)+" Server error", Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(findViewById(android.R.id.content), error + " Server error", Snackbar.LENGTH_LONG).show();
                     } else if (error instanceof NetworkError) {
-                        Snackbar.make(findViewById(android.R.id.content), String.valueOf(error)+ " Network error", Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(findViewById(android.R.id.content), error + " Network error", Snackbar.LENGTH_LONG).show();
                     } else if (error instanceof ParseError) {
-                        Snackbar.make(findViewById(android.R.id.content), String.valueOf(error)+" Wrong api or resource call / response", Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(findViewById(android.R.id.content), error + " Wrong api or resource call / response", Snackbar.LENGTH_LONG).show();
                     }else{
                         Snackbar.make(findViewById(android.R.id.content), error.getMessage(), Snackbar.LENGTH_LONG).show();
                     }
@@ -590,7 +587,6 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
     private void showClampAbortConfirmation(){
 
         SessionManager sessionManagerM = new SessionManager(RespondingToUnClamp.this, "clampResponse");
-        HashMap<String, String> clampDetails =  sessionManagerM.getClampLocationFromSession();
 
         clampAbort = new Dialog( this);
         clampAbort.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -627,7 +623,6 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
     private void showClampConfirmation(){
 
         SessionManager sessionManagerM = new SessionManager(RespondingToUnClamp.this, "clampResponse");
-        HashMap<String, String> clampDetails =  sessionManagerM.getClampLocationFromSession();
 
         clampSuccess = new Dialog( this);
         clampSuccess.requestWindowFeature(Window.FEATURE_NO_TITLE);
