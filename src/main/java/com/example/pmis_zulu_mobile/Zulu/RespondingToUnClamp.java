@@ -374,12 +374,12 @@ public class RespondingToUnClamp extends FragmentActivity implements OnMapReadyC
                 public void onLocationResult(LocationResult locationResult) {
                     super.onLocationResult(locationResult);
                     SessionManager sessionManager = new SessionManager(RespondingToUnClamp.this, "clampResponse");
-                    HashMap<String, String> user =  sessionManager.getClampLocationFromSession();
-                    double currentLat = Double.parseDouble(user.get("lat"));
-                    double currentLng = Double.parseDouble(user.get("lng"));
+                    HashMap<String, String> locDetails =  sessionManager.getClampLocationFromSession();
+                    double clampLat = Double.parseDouble(locDetails.get("lat"));
+                    double clampLng = Double.parseDouble(locDetails.get("lng"));
 
                     // Clamped location
-                    LatLng clampLocation = new LatLng(currentLat, currentLng);
+                    LatLng clampLocation = new LatLng(clampLat, clampLng);
                     RespondingToUnClamp.this.clampLocation.setLatitude(clampLocation.latitude);
                     RespondingToUnClamp.this.clampLocation.setLongitude(clampLocation.longitude);
 
