@@ -112,24 +112,24 @@ public class ListUnClampHistoryAdaptor extends RecyclerView.Adapter<ListUnClampH
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
 
-            List<ListUnClampHistoryHelper> filteredSessionList = new ArrayList<>();
+            List<ListUnClampHistoryHelper> filteredVehicleList = new ArrayList<>();
 
             // An empty query restores every item from the copy.
             if (charSequence.toString().isEmpty()){
-                filteredSessionList.addAll(listOfUnClampedVehiclesAll);
+                filteredVehicleList.addAll(listOfUnClampedVehiclesAll);
             }else{
 
                 for (ListUnClampHistoryHelper clampedVehList: listOfUnClampedVehiclesAll){
 
                     // Case-insensitive substring on the plate. The query "kca" matches "KCA 123A".
                     if (clampedVehList.getVehiclePlate().toLowerCase().contains(charSequence.toString().toLowerCase())){
-                        filteredSessionList.add(clampedVehList);
+                        filteredVehicleList.add(clampedVehList);
                     }
                 }
             }
 
             FilterResults filterResults = new FilterResults();
-            filterResults.values = filteredSessionList;
+            filterResults.values = filteredVehicleList;
 
             return filterResults;
         }

@@ -135,15 +135,15 @@ public class Notifications extends AppCompatActivity {
         SessionManager sessionManager = new SessionManager(Notifications.this, "userLoginSession");
         HashMap<String, String> userDetails = sessionManager.getUserDetailsFromSession();
 
-        JSONObject conductorDetails = new JSONObject();
+        JSONObject cobraDetails = new JSONObject();
         try {
-            conductorDetails.put("user_id", userDetails.get("id"));
+            cobraDetails.put("user_id", userDetails.get("id"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         JsonObjectRequest listenRequest = new JsonObjectRequest(
                 Request.Method.POST, "https://service.example/PMIS-API/" +
-                "api/notifications/get_recent_notifications.php", conductorDetails,
+                "api/notifications/get_recent_notifications.php", cobraDetails,
                 response -> {
 
                     String states;
@@ -235,17 +235,17 @@ public class Notifications extends AppCompatActivity {
         SessionManager sessionManager = new SessionManager(Notifications.this, "userLoginSession");
         HashMap<String, String> userDetails = sessionManager.getUserDetailsFromSession();
 
-        JSONObject conductorDetails = new JSONObject();
+        JSONObject cobraDetails = new JSONObject();
         try {
             // If the session holds no "id", put with a null value leaves user_id out of the
             // request body.
-            conductorDetails.put("user_id", userDetails.get("id"));
+            cobraDetails.put("user_id", userDetails.get("id"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         JsonObjectRequest listenRequest = new JsonObjectRequest(
                 Request.Method.POST, "https://service.example/PMIS-API/" +
-                "api/notifications/get_recent_notifications.php", conductorDetails,
+                "api/notifications/get_recent_notifications.php", cobraDetails,
                 response -> {
 
                     String states;

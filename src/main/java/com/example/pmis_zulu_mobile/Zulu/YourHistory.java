@@ -127,10 +127,10 @@ public class YourHistory extends AppCompatActivity {
         SessionManager sessionManager = new SessionManager(this, "userLoginSession");
         HashMap<String, String> userDetails = sessionManager.getUserDetailsFromSession();
 
-        JSONObject conductorDetails = new JSONObject();
+        JSONObject cobraDetails = new JSONObject();
         try {
-            conductorDetails.put("clamped_by_id", userDetails.get("id"));
-            conductorDetails.put("clamp_status_id", "3");
+            cobraDetails.put("clamped_by_id", userDetails.get("id"));
+            cobraDetails.put("clamp_status_id", "3");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -146,11 +146,11 @@ public class YourHistory extends AppCompatActivity {
                     placeholder.stopShimmerAnimation();
 
                     JSONObject details = jsonObject.getJSONObject("details");
-                    JSONArray sessionListArray = details.getJSONArray("clamp_transactions");
+                    JSONArray clampListArray = details.getJSONArray("clamp_transactions");
 
                     listOfUnClampedVehicles.clear();
-                    for (int i = 0; i < sessionListArray.length(); i++) {
-                        JSONObject clampedListObject = sessionListArray.getJSONObject(i);
+                    for (int i = 0; i < clampListArray.length(); i++) {
+                        JSONObject clampedListObject = clampListArray.getJSONObject(i);
                         String ReportStreetName_ = clampedListObject.getJSONObject("initial_location").getJSONObject("street").getString("street_name");
                         String ReportLocationName_ = clampedListObject.getJSONObject("initial_location").getString("location_name");
                         String ReportTime_ = clampedListObject.getJSONObject("created_at").getString("short_date");
@@ -216,7 +216,7 @@ public class YourHistory extends AppCompatActivity {
                 Snackbar.make(findViewById(android.R.id.content), error + " Something went wrong", Snackbar.LENGTH_LONG).show();
             }
 
-        }).postRequest(conductorDetails, "https://api.example/PMIS-API/api/clamping/list_cobras_clamped_vehicles.php");
+        }).postRequest(cobraDetails, "https://api.example/PMIS-API/api/clamping/list_cobras_clamped_vehicles.php");
     }
 
 }
