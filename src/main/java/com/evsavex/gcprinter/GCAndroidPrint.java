@@ -2196,8 +2196,8 @@ public class GCAndroidPrint {
 	 * Maps a GC_FONT_ value to a font char: 2 gives 753, 3 gives 754, 4 gives 755, 5 gives 756, 6
 	 * gives 751, anything else 752.
 	 */
-	private char fontChar(int iAlignMode) {
-		switch (iAlignMode) {
+	private char fontChar(int font) {
+		switch (font) {
 			case 2:
 				return (char) 753;
 			case 3:
@@ -2519,33 +2519,32 @@ public class GCAndroidPrint {
 		return 0;
 	}
 
-	public int GcDrawText(char[] cArray, int alignM, char[] cArrayByte, int alignM5, char[] cArray3, int alignL6) {
+	public int GcDrawText(char[] leftText, int leftFont, char[] centerText, int centerFont, char[] rightText,
+			int rightFont) {
 		String error;
 		if (!isEvsavexDev) {
 			error = "[PRN]Error: no found device";
 		} else {
 			if (printThread != null) {
 				int iLineLen;
-				if (cArray != null) {
+				if (leftText != null) {
 					// Fonts 0 and 1 add no font char to the first part.
-					if (alignM > 1) {
-						appendChar(fontChar(alignM));
+					if (leftFont > 1) {
+						appendChar(fontChar(leftFont));
 					}
-					iLineLen = appendText(cArray);
+					iLineLen = appendText(leftText);
 				} else {
 					iLineLen = 0;
 				}
-				if (cArrayByte != null) {
-					char chAlign = fontChar(alignM5);
+				if (centerText != null) {
 					appendChar('\u02f9');
-					appendChar(chAlign);
-					iLineLen += appendText(cArrayByte);
+					appendChar(fontChar(centerFont));
+					iLineLen += appendText(centerText);
 				}
-				if (cArray3 != null) {
-					char chAlign = fontChar(alignL6);
+				if (rightText != null) {
 					appendChar('\u02fa');
-					appendChar(chAlign);
-					iLineLen += appendText(cArray3);
+					appendChar(fontChar(rightFont));
+					iLineLen += appendText(rightText);
 				}
 				if (iLineLen > 0) {
 					if (textBufferLength[0] > 0) {
