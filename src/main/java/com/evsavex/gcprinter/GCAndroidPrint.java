@@ -1099,8 +1099,7 @@ public class GCAndroidPrint {
 	}
 
 	// converts the escapes of GcDrawFormatText into control characters
-	private char[] formatText(char[] textbuffer, char[] stretchfactor, int i) {
-		char[] next_stretchfactor_point = stretchfactor;
+	private char[] formatText(char[] textbuffer, char[] separator, int escapes) {
 		StringBuffer strbuffer;
 		strbuffer = new StringBuffer();
 		char[] chrTag1 = { '\\', 's', '\\', 'r' };
@@ -1111,24 +1110,24 @@ public class GCAndroidPrint {
 		if (textbuffer == null) {
 			return null;
 		}
-		int stretchfactor_len;
-		if (next_stretchfactor_point != null) {
+		int separatorLen;
+		if (separator != null) {
 			// The second argument is a separator that is replaced by a line break. A single char
 			// below 10 is ignored. It is checked first, so it wins over any escape.
-			if (next_stretchfactor_point.length == 1 && next_stretchfactor_point[0] < 10) {
-				next_stretchfactor_point = null;
+			if (separator.length == 1 && separator[0] < 10) {
+				separator = null;
 			}
-			stretchfactor_len = next_stretchfactor_point != null ? next_stretchfactor_point.length : 0;
+			separatorLen = separator != null ? separator.length : 0;
 		} else {
-			stretchfactor_len = 0;
+			separatorLen = 0;
 		}
 		int textBuflen = textbuffer.length;
 		int pos = 0;
 		while (pos < textBuflen) {
-			if (next_stretchfactor_point != null) {
-				int after = pos + stretchfactor_len;
+			if (separator != null) {
+				int after = pos + separatorLen;
 				if (after <= textBuflen
-						&& CharUtils.compare(textbuffer, pos, next_stretchfactor_point, 0, stretchfactor_len) == 0) {
+						&& CharUtils.compare(textbuffer, pos, separator, 0, separatorLen) == 0) {
 					strbuffer.append('\r');
 					pos = after;
 					continue;
@@ -1142,21 +1141,21 @@ public class GCAndroidPrint {
 				continue;
 			}
 			int next = pos + 4;
-			if (next <= textBuflen && CharUtils.compare(textbuffer, pos, chrTag2, 0, 4) == 0 && i > 0) {
+			if (next <= textBuflen && CharUtils.compare(textbuffer, pos, chrTag2, 0, 4) == 0 && escapes > 0) {
 				// horizontal rule on a line of its own
 				if (strbuffer.length() < 1) {
 					strbuffer.append('\r');
 				} else if (!strbuffer.substring(strbuffer.length() - 1).equals("\r")) {
 					strbuffer.append('\r');
 				}
-				for (int z = 0; z < 32; z++) {
+				for (int i = 0; i < 32; i++) {
 					strbuffer.append('-');
 				}
 				strbuffer.append('\r');
 				pos = next;
 				continue;
 			}
-			if (next <= textBuflen && CharUtils.compare(textbuffer, pos, chrTag5, 0, 4) == 0 && i > 0) {
+			if (next <= textBuflen && CharUtils.compare(textbuffer, pos, chrTag5, 0, 4) == 0 && escapes > 0) {
 				strbuffer.append('\u02fe');
 				strbuffer.append('\r');
 				pos = next;
@@ -1173,34 +1172,34 @@ public class GCAndroidPrint {
 			}
 			// A backslash followed by M or R sets centre or right alignment, by T, H or B a style,
 			// and by 0 to 5 a font. Any other char after a backslash is kept as typed.
-			if (pos2 <= textBuflen && textbuffer[pos] == chrTag3[0] && i > 0) {
-				int textL6 = 0;
-				char textL7 = textbuffer[next];
-				if (textL7 == 'M') {
-					textL6 = 761;
-				} else if (textL7 == 'R') {
-					textL6 = 762;
-				} else if (textL7 == 'T') {
-					textL6 = 763;
-				} else if (textL7 == 'H') {
-					textL6 = 764;
-				} else if (textL7 == 'B') {
-					textL6 = 765;
-				} else if (textL7 == '0') {
-					textL6 = 751;
-				} else if (textL7 == '1') {
-					textL6 = 752;
-				} else if (textL7 == '2') {
-					textL6 = 753;
-				} else if (textL7 == '3') {
-					textL6 = 754;
-				} else if (textL7 == '4') {
-					textL6 = 755;
-				} else if (textL7 == '5') {
-					textL6 = 756;
+			if (pos2 <= textBuflen && textbuffer[pos] == chrTag3[0] && escapes > 0) {
+				int control = 0;
+				char escaped = textbuffer[next];
+				if (escaped == 'M') {
+					control = 761;
+				} else if (escaped == 'R') {
+					control = 762;
+				} else if (escaped == 'T') {
+					control = 763;
+				} else if (escaped == 'H') {
+					control = 764;
+				} else if (escaped == 'B') {
+					control = 765;
+				} else if (escaped == '0') {
+					control = 751;
+				} else if (escaped == '1') {
+					control = 752;
+				} else if (escaped == '2') {
+					control = 753;
+				} else if (escaped == '3') {
+					control = 754;
+				} else if (escaped == '4') {
+					control = 755;
+				} else if (escaped == '5') {
+					control = 756;
 				}
-				if (textL6 != 0) {
-					strbuffer.append((char) textL6);
+				if (control != 0) {
+					strbuffer.append((char) control);
 					pos = pos2;
 					continue;
 				}
@@ -2497,23 +2496,23 @@ public class GCAndroidPrint {
 		return GcDrawFormatText(text.toCharArray(), null);
 	}
 
-	public int GcDrawFormatText(String alignL, String alignM) {
-		return GcDrawFormatText(alignL.toCharArray(), alignM.toCharArray());
+	public int GcDrawFormatText(String text, String separator) {
+		return GcDrawFormatText(text.toCharArray(), separator.toCharArray());
 	}
 
-	public int GcDrawFormatText(char[] cArray) {
-		return GcDrawFormatText(cArray, null);
+	public int GcDrawFormatText(char[] text) {
+		return GcDrawFormatText(text, null);
 	}
 
 	/**
 	 * Returns the input length, not the converted one.
 	 */
-	public int GcDrawFormatText(char[] alignL, char[] alignM) {
-		if (alignL != null && alignL.length >= 1) {
-			char[] cTextBuffer = formatText(alignL, alignM, 1);
-			if (cTextBuffer != null) {
-				appendText(cTextBuffer);
-				return alignL.length;
+	public int GcDrawFormatText(char[] text, char[] separator) {
+		if (text != null && text.length >= 1) {
+			char[] formatted = formatText(text, separator, 1);
+			if (formatted != null) {
+				appendText(formatted);
+				return text.length;
 			}
 		}
 		return 0;
