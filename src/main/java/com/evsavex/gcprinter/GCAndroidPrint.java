@@ -2468,7 +2468,7 @@ public class GCAndroidPrint {
 		return GcWalkPaper(iLines);
 	}
 
-	public int GcDrawBarcode(char[] charBuffer, int barcodetype) {
+	public int GcDrawBarcode(char[] charBuffer, int align) {
 		String error;
 		if (!isEvsavexDev) {
 			error = "[PRN]Error: no found device";
@@ -2476,9 +2476,9 @@ public class GCAndroidPrint {
 			if (printThread != null) {
 				if (charBuffer != null) {
 					appendText(charBuffer);
-					if (barcodetype == 2) {
+					if (align == 2) {
 						appendChar((char) 761);
-					} else if (barcodetype == 3) {
+					} else if (align == 3) {
 						appendChar((char) 762);
 					}
 					appendChar('\u02fe');
