@@ -631,7 +631,7 @@ public class GCAndroidPrint {
 			// With no inner align mark and left alignment, the whole line is drawn in one go.
 			if (findAlignMark(text, start, lineLen, count) < 0) {
 				int align = this.alignMode;
-				if (align != 762 && align != 761) {
+				if (align != CTRL_ALIGN_RIGHT && align != CTRL_ALIGN_CENTER) {
 					count[0] = lineLen;
 					drawSegment(rects, text, start, count, mode);
 					drawn[0] = count[0];
@@ -1074,22 +1074,22 @@ public class GCAndroidPrint {
 			int align = this.alignMode;
 			// Right to left swaps left and right alignment; centre stays as it is.
 			if (rightToLeft) {
-				if (align == 762) {
+				if (align == CTRL_ALIGN_RIGHT) {
 					align = 0;
-				} else if (align != 761) {
-					align = 762;
+				} else if (align != CTRL_ALIGN_CENTER) {
+					align = CTRL_ALIGN_RIGHT;
 				}
 			} else {
 				// rects.right bounds the room left of a right-to-left piece and is used only in
 				// that mode.
 				rects[0].right = 0;
 			}
-			if (align == 761) {
+			if (align == CTRL_ALIGN_CENTER) {
 				more = alignMidMode > 0 ? drawCenterMid(rects, text, start, i, count, mode, textWidth, remaining[0])
 						: drawCenter(rects, text, start, i, count, mode, textWidth, remaining[0]);
 			} else {
 				lineWrapped = 0;
-				more = align == 762
+				more = align == CTRL_ALIGN_RIGHT
 						? alignRightMode > 0 ? drawRightFlow(rects, text, start, i, count, mode, textWidth, remaining[0])
 								: drawRight(rects, text, start, i, count, mode, textWidth, remaining[0])
 						: drawLeft(rects, text, start, i, count, mode, textWidth, remaining[0]);
@@ -1176,27 +1176,27 @@ public class GCAndroidPrint {
 				int control = 0;
 				char escaped = textbuffer[next];
 				if (escaped == 'M') {
-					control = 761;
+					control = CTRL_ALIGN_CENTER;
 				} else if (escaped == 'R') {
-					control = 762;
+					control = CTRL_ALIGN_RIGHT;
 				} else if (escaped == 'T') {
-					control = 763;
+					control = CTRL_STYLE_T;
 				} else if (escaped == 'H') {
-					control = 764;
+					control = CTRL_STYLE_H;
 				} else if (escaped == 'B') {
-					control = 765;
+					control = CTRL_STYLE_B;
 				} else if (escaped == '0') {
-					control = 751;
+					control = Unicode_FontS0;
 				} else if (escaped == '1') {
-					control = 752;
+					control = Unicode_FontS1;
 				} else if (escaped == '2') {
-					control = 753;
+					control = Unicode_FontS2;
 				} else if (escaped == '3') {
-					control = 754;
+					control = Unicode_FontS3;
 				} else if (escaped == '4') {
-					control = 755;
+					control = Unicode_FontS4;
 				} else if (escaped == '5') {
-					control = 756;
+					control = Unicode_FontS5;
 				}
 				if (control != 0) {
 					strbuffer.append((char) control);
@@ -2198,17 +2198,17 @@ public class GCAndroidPrint {
 	private char fontChar(int font) {
 		switch (font) {
 			case 2:
-				return (char) 753;
+				return (char) Unicode_FontS2;
 			case 3:
-				return (char) 754;
+				return (char) Unicode_FontS3;
 			case 4:
-				return (char) 755;
+				return (char) Unicode_FontS4;
 			case 5:
-				return (char) 756;
+				return (char) Unicode_FontS5;
 			case 6:
-				return (char) 751;
+				return (char) Unicode_FontS0;
 			default:
-				return (char) 752;
+				return (char) Unicode_FontS1;
 		}
 	}
 
@@ -2477,9 +2477,9 @@ public class GCAndroidPrint {
 				if (charBuffer != null) {
 					appendText(charBuffer);
 					if (align == 2) {
-						appendChar((char) 761);
+						appendChar((char) CTRL_ALIGN_CENTER);
 					} else if (align == 3) {
-						appendChar((char) 762);
+						appendChar((char) CTRL_ALIGN_RIGHT);
 					}
 					appendChar('\u02fe');
 					return charBuffer.length;
