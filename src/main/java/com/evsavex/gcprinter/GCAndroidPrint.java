@@ -190,11 +190,11 @@ public class GCAndroidPrint {
 	private int openRetry = 0;
 	private int languageType = 0;
 	private int[] textBufferLength = new int[2];
-	private char[] textBuffer = new char[8192];
-	private int textBufferSize = 8192;
+	private char[] textBuffer = new char[TEXT_BUFFER_STEP];
+	private int textBufferSize = TEXT_BUFFER_STEP;
 	private int queueHead = 0;
 	private int queueTail = 0;
-	private int queueSize = 21;
+	private int queueSize = DEFAULT_QUEUE_SIZE;
 	byte[] bitmapData = null;
 	private int bitmapHeight = 0;
 	private int bitmapWidth = 0;
@@ -290,7 +290,7 @@ public class GCAndroidPrint {
 			if (needed > size) {
 				// Grows in 8192 steps until the whole text fits.
 				while (needed > size) {
-					size += 8192;
+					size += TEXT_BUFFER_STEP;
 				}
 				this.textBufferSize = size;
 				char[] grown = new char[size];
@@ -331,7 +331,7 @@ public class GCAndroidPrint {
 			// Keeps more than 378 chars spare after the text. 7900 chars in an 8192 buffer exceed
 			// 7814, so the buffer grows to 16384.
 			if (textBufferLength[0] > capacity - 378) {
-				capacity += 8192;
+				capacity += TEXT_BUFFER_STEP;
 				this.textBufferSize = capacity;
 				char[] grown = new char[capacity];
 				CharUtils.copy(grown, this.textBuffer, textBufferLength[0]);
@@ -343,7 +343,7 @@ public class GCAndroidPrint {
 		// Null or empty input still checks the spare room and rewrites the terminator.
 		int capacity = this.textBufferSize;
 		if (textBufferLength[0] > capacity - 378) {
-			capacity += 8192;
+			capacity += TEXT_BUFFER_STEP;
 			this.textBufferSize = capacity;
 			char[] grown = new char[capacity];
 			CharUtils.copy(grown, this.textBuffer, textBufferLength[0]);
@@ -758,7 +758,7 @@ public class GCAndroidPrint {
 		} else if (colorMode == 3) {
 			printer.a(lDst, bDst, newBmpWidth, newBmpHeight, 1);
 		} else {
-			printer.a(lDst, bDst, newBmpWidth, newBmpHeight, 0, 188);
+			printer.a(lDst, bDst, newBmpWidth, newBmpHeight, 0, MONO_THRESHOLD);
 		}
 		bitmapData = bDst;
 		bitmapWidth = newBmpWidth;
@@ -1393,11 +1393,11 @@ public class GCAndroidPrint {
 	private int convertBitmapChunk(Bitmap bitmap, int top, int align, int colorMode) {
 		if (bitmap != null && !bitmap.isRecycled()) {
 			Bitmap chunk = null;
-			int rows = 1536;
+			int rows = BITMAP_CHUNK_ROWS;
 			int height = bitmap.getHeight();
 			// Bands are 1536 rows, but when at most 2688 rows remain they are taken in one go so
 			// no thin last band is left. A height of 4000 gives 1536 rows, then 2464.
-			if (height <= top + 2688) {
+			if (height <= top + BITMAP_SPLIT_LIMIT) {
 				if (height <= top) {
 					return 0;
 				}
@@ -2664,7 +2664,7 @@ public class GCAndroidPrint {
 		running = false;
 		stopRequested = false;
 		if (queue == null) {
-			allocQueue(21);
+			allocQueue(DEFAULT_QUEUE_SIZE);
 		}
 		if (printThread == null) {
 			log("[PRN]prnInit new");
@@ -2758,7 +2758,7 @@ public class GCAndroidPrint {
 			} else if (colorMode == 3) {
 				printer.a(lDst, bitmapPixelsRgb, width, height, 1);
 			} else {
-				printer.a(lDst, bitmapPixelsRgb, width, height, 0, 188);
+				printer.a(lDst, bitmapPixelsRgb, width, height, 0, MONO_THRESHOLD);
 			}
 			if (!queueBitmapData(bitmapPixelsRgb, width, height, !fullCheck ? 1 : 0)) {
 				log("[PRN]print bmp busy 1:" + waiting);
@@ -2824,7 +2824,7 @@ public class GCAndroidPrint {
 		} else if (colorMode == 3) {
 			printer.a(bmpbiharray, bitmapPixelsRgb, NewBmpW, NewBmpH, 1);
 		} else {
-			printer.a(bmpbiharray, bitmapPixelsRgb, NewBmpW, NewBmpH, 0, 188);
+			printer.a(bmpbiharray, bitmapPixelsRgb, NewBmpW, NewBmpH, 0, MONO_THRESHOLD);
 		}
 		if (!queueBitmapData(bitmapPixelsRgb, NewBmpW, NewBmpH, !fullCheck ? 1 : 0)) {
 			return false;
@@ -2946,9 +2946,9 @@ public class GCAndroidPrint {
 				return false;
 			}
 			// A fresh buffer is made because the queued job keeps the old array.
-			textBuffer = new char[8192];
+			textBuffer = new char[TEXT_BUFFER_STEP];
 			this.textBufferLength[0] = 0;
-			textBufferSize = 8192;
+			textBufferSize = TEXT_BUFFER_STEP;
 			// An empty buffer queues nothing, so nothing is started and true is returned.
 			if (!loadNextJob()) {
 				return true;
@@ -3014,9 +3014,9 @@ public class GCAndroidPrint {
 			}
 			return false;
 		}
-		textBuffer = new char[8192];
+		textBuffer = new char[TEXT_BUFFER_STEP];
 		this.textBufferLength[0] = 0;
-		textBufferSize = 8192;
+		textBufferSize = TEXT_BUFFER_STEP;
 		if (waiting) {
 			log("[PRN]print str1");
 			notify();
