@@ -746,21 +746,21 @@ public class GCAndroidPrint {
 		int newBmpWidth = myBitmap.getWidth();
 		int newBmpHeight = myBitmap.getHeight();
 		int pixelCount = myBitmap.getWidth() * myBitmap.getHeight();
-		int[] lDst = new int[pixelCount];
-		myBitmap.getPixels(lDst, 0, newBmpWidth, 0, 0, newBmpWidth, newBmpHeight);
+		int[] pixels = new int[pixelCount];
+		myBitmap.getPixels(pixels, 0, newBmpWidth, 0, 0, newBmpWidth, newBmpHeight);
 		// Bitmap.createBitmap(src) can return src itself, so only a distinct copy is recycled.
 		if (myBitmap != bitmap) {
 			myBitmap.recycle();
 		}
-		byte[] bDst = new byte[pixelCount];
+		byte[] converted = new byte[pixelCount];
 		if (colorMode == 1) {
-			printer.a(lDst, bDst, newBmpWidth, newBmpHeight, 2);
+			printer.a(pixels, converted, newBmpWidth, newBmpHeight, 2);
 		} else if (colorMode == 3) {
-			printer.a(lDst, bDst, newBmpWidth, newBmpHeight, 1);
+			printer.a(pixels, converted, newBmpWidth, newBmpHeight, 1);
 		} else {
-			printer.a(lDst, bDst, newBmpWidth, newBmpHeight, 0, MONO_THRESHOLD);
+			printer.a(pixels, converted, newBmpWidth, newBmpHeight, 0, MONO_THRESHOLD);
 		}
-		bitmapData = bDst;
+		bitmapData = converted;
 		bitmapWidth = newBmpWidth;
 		bitmapHeight = newBmpHeight;
 		bitmapRow = 0;
@@ -857,18 +857,18 @@ public class GCAndroidPrint {
 	/**
 	 * Type 2 holds bytes already converted, with their real width and height.
 	 */
-	private boolean queueBitmapData(byte[] bArr, int width, int height, int status) {
+	private boolean queueBitmapData(byte[] data, int width, int height, int status) {
 		int tail = this.queueTail;
 		int next = tail + 1;
 		if (next >= queueSize) {
 			next = 0;
 		}
 		if (next != queueHead) {
-			PrintJob gCBITMAPSTRUCT = queue[tail];
-			if (gCBITMAPSTRUCT == null) {
+			PrintJob job = queue[tail];
+			if (job == null) {
 				return false;
 			}
-			setJob(gCBITMAPSTRUCT, bArr, width, height, 0, status, 2);
+			setJob(job, data, width, height, 0, status, 2);
 			this.queueTail = next;
 			return true;
 		}
@@ -2736,16 +2736,16 @@ public class GCAndroidPrint {
 			}
 			int width = myBitmap.getWidth();
 			int height = myBitmap.getHeight();
-			byte[] bitmapPixelsRgb = null;
-			int[] lDst;
+			byte[] converted = null;
+			int[] pixels;
 			try {
 				int pixelCount = myBitmap.getWidth() * myBitmap.getHeight();
-				lDst = new int[pixelCount];
-				myBitmap.getPixels(lDst, 0, width, 0, 0, width, height);
-				bitmapPixelsRgb = new byte[pixelCount];
+				pixels = new int[pixelCount];
+				myBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+				converted = new byte[pixelCount];
 			} catch (OutOfMemoryError e) {
 				outOfMemory = true;
-				lDst = null;
+				pixels = null;
 			}
 			if (myBitmap != bitmap) {
 				myBitmap.recycle();
@@ -2754,13 +2754,13 @@ public class GCAndroidPrint {
 				return printPicture(bitmap, align, colorMode, fullCheck, false);
 			}
 			if (colorMode == 1) {
-				printer.a(lDst, bitmapPixelsRgb, width, height, 2);
+				printer.a(pixels, converted, width, height, 2);
 			} else if (colorMode == 3) {
-				printer.a(lDst, bitmapPixelsRgb, width, height, 1);
+				printer.a(pixels, converted, width, height, 1);
 			} else {
-				printer.a(lDst, bitmapPixelsRgb, width, height, 0, MONO_THRESHOLD);
+				printer.a(pixels, converted, width, height, 0, MONO_THRESHOLD);
 			}
-			if (!queueBitmapData(bitmapPixelsRgb, width, height, !fullCheck ? 1 : 0)) {
+			if (!queueBitmapData(converted, width, height, !fullCheck ? 1 : 0)) {
 				log("[PRN]print bmp busy 1:" + waiting);
 				if (waiting) {
 					notify();
@@ -2799,18 +2799,18 @@ public class GCAndroidPrint {
 			}
 			return false;
 		}
-		int NewBmpW = myBitmap.getWidth();
-		int NewBmpH = myBitmap.getHeight();
-		byte[] bitmapPixelsRgb = null;
-		int[] bmpbiharray;
+		int width = myBitmap.getWidth();
+		int height = myBitmap.getHeight();
+		byte[] converted = null;
+		int[] pixels;
 		try {
 			int pixelCount = myBitmap.getWidth() * myBitmap.getHeight();
-			bmpbiharray = new int[pixelCount];
-			myBitmap.getPixels(bmpbiharray, 0, NewBmpW, 0, 0, NewBmpW, NewBmpH);
-			bitmapPixelsRgb = new byte[pixelCount];
+			pixels = new int[pixelCount];
+			myBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+			converted = new byte[pixelCount];
 		} catch (OutOfMemoryError e) {
 			outOfMemory = true;
-			bmpbiharray = null;
+			pixels = null;
 		}
 		if (myBitmap != bitmap) {
 			myBitmap.recycle();
@@ -2820,13 +2820,13 @@ public class GCAndroidPrint {
 		}
 		printState = 3;
 		if (colorMode == 1) {
-			printer.a(bmpbiharray, bitmapPixelsRgb, NewBmpW, NewBmpH, 2);
+			printer.a(pixels, converted, width, height, 2);
 		} else if (colorMode == 3) {
-			printer.a(bmpbiharray, bitmapPixelsRgb, NewBmpW, NewBmpH, 1);
+			printer.a(pixels, converted, width, height, 1);
 		} else {
-			printer.a(bmpbiharray, bitmapPixelsRgb, NewBmpW, NewBmpH, 0, MONO_THRESHOLD);
+			printer.a(pixels, converted, width, height, 0, MONO_THRESHOLD);
 		}
-		if (!queueBitmapData(bitmapPixelsRgb, NewBmpW, NewBmpH, !fullCheck ? 1 : 0)) {
+		if (!queueBitmapData(converted, width, height, !fullCheck ? 1 : 0)) {
 			return false;
 		}
 		if (!loadNextJob()) {
