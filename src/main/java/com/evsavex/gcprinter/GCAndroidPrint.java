@@ -689,8 +689,8 @@ public class GCAndroidPrint {
 		return 1;
 	}
 
-	private void appendChar(char chV) {
-		appendText(new char[] { chV });
+	private void appendChar(char ch) {
+		appendText(new char[] { ch });
 	}
 
 	private void clearJob(PrintJob job) {
@@ -1221,17 +1221,17 @@ public class GCAndroidPrint {
 	private int findNumberEnd(char[] charBuffer, int start, int len) {
 		if (len > 0) {
 			int i = 0;
-			int intCount = 0;
+			int afterDigit = 0;
 			for (; i < len; i++) {
 				int p = start + i;
-				char checkTextByte = charBuffer[p];
-				if (checkTextByte == ' ' || checkTextByte == '?') {
+				char ch = charBuffer[p];
+				if (ch == ' ' || ch == '?') {
 					break;
 				}
-				if (checkTextByte != ',' && checkTextByte != '.') {
-					intCount = checkTextByte >= '0' && checkTextByte <= '9' ? 1 : 0;
+				if (ch != ',' && ch != '.') {
+					afterDigit = ch >= '0' && ch <= '9' ? 1 : 0;
 				} else {
-					if (intCount <= 0 || i + 1 >= len) {
+					if (afterDigit <= 0 || i + 1 >= len) {
 						break;
 					}
 					p++;
@@ -2925,11 +2925,11 @@ public class GCAndroidPrint {
 			log("[PRN]Error: GcPRNInit() needs to be called first");
 			return false;
 		}
-		int WordMode;
+		int textMode;
 		if (oneByteMode) {
-			WordMode = 2;
+			textMode = 2;
 		} else {
-			WordMode = 3;
+			textMode = 3;
 		}
 		if (printState == 2) {
 			stepState = 0;
@@ -2942,7 +2942,7 @@ public class GCAndroidPrint {
 			nextLineX = 0;
 			delay = 90;
 			clearQueue();
-			if (textBufferLength[0] > 0 && !queueText(textBuffer, textBufferLength[0], WordMode)) {
+			if (textBufferLength[0] > 0 && !queueText(textBuffer, textBufferLength[0], textMode)) {
 				return false;
 			}
 			// A fresh buffer is made because the queued job keeps the old array.
@@ -3007,7 +3007,7 @@ public class GCAndroidPrint {
 			return true;
 		}
 		// While busy, even an empty buffer takes a slot; loadTextJob drops it when its turn comes.
-		if (!queueText(textBuffer, this.textBufferLength[0], WordMode)) {
+		if (!queueText(textBuffer, this.textBufferLength[0], textMode)) {
 			if (waiting) {
 				log("[PRN]print str0");
 				notify();
@@ -3156,14 +3156,14 @@ public class GCAndroidPrint {
 		return true;
 	}
 
-	public synchronized void GcSetMaxStrChar(int charString) {
+	public synchronized void GcSetMaxStrChar(int maxSize) {
 		if (GcGetPrnStatus() != 0) {
 			return;
 		}
-		if (charString < 21) {
+		if (maxSize < 21) {
 			return;
 		}
-		int size = charString + 1;
+		int size = maxSize + 1;
 		if (size > queueSize) {
 			queueSize = size;
 			allocQueue(size);
@@ -3173,8 +3173,8 @@ public class GCAndroidPrint {
 		clearQueue();
 	}
 
-	public void GcSetMsgHandler(Handler mh) {
-		this.mHandler = mh;
+	public void GcSetMsgHandler(Handler handler) {
+		this.mHandler = handler;
 	}
 
 	public void GcSetSpeed(int speed) {
@@ -3194,7 +3194,7 @@ public class GCAndroidPrint {
 	 */
 	public synchronized int GcWalkPaper(int size) {
 		if (printThread != null && isEvsavexDev) {
-			char[] WalkPaperBuf = { (char) size };
+			char[] feed = { (char) size };
 			if (printState == 2) {
 				stepState = 0;
 				m_index = 0;
@@ -3206,7 +3206,7 @@ public class GCAndroidPrint {
 				nextLineX = 0;
 				delay = 90;
 				clearQueue();
-				if (!queueText(WalkPaperBuf, 1, 4)) {
+				if (!queueText(feed, 1, 4)) {
 					return 0;
 				}
 				if (!loadNextJob()) {
@@ -3226,7 +3226,7 @@ public class GCAndroidPrint {
 				}
 				return 1;
 			}
-			if (!queueText(WalkPaperBuf, 1, 4)) {
+			if (!queueText(feed, 1, 4)) {
 				if (waiting) {
 					log("[PRN]walkpaper0");
 					notify();
