@@ -718,8 +718,7 @@ public class GCAndroidPrint {
 	}
 
 	private static void log(Object object) {
-		Log.d(TAG,
-				"" + String.valueOf("[" + Thread.currentThread().getStackTrace()[3].getMethodName() + "] " + object));
+		Log.d(TAG, "[" + Thread.currentThread().getStackTrace()[3].getMethodName() + "] " + object);
 	}
 
 	/**
