@@ -1840,14 +1840,14 @@ public class GCAndroidPrint {
 								nextDelay = 0;
 							} else if ((status & 0x10) > 0) {
 								this.paperRetry = 5;
-								sendMessage(1);
+								sendMessage(GC_MSG_PAPER);
 								errorState = 1;
 								nextDelay = 2000;
 							} else if ((status & 0x40) <= 0) {
 								status = 0;
 								nextDelay = 5;
 							} else {
-								sendMessage(2);
+								sendMessage(GC_MSG_HOT);
 								errorState = 2;
 								nextDelay = 2000;
 							}
@@ -1861,7 +1861,7 @@ public class GCAndroidPrint {
 										this.paperRetry = retry - 1;
 										break done;
 									}
-									sendMessage(3);
+									sendMessage(GC_MSG_NORMAL);
 									errorState = 0;
 								}
 								this.stepState++;
@@ -1998,7 +1998,7 @@ public class GCAndroidPrint {
 								drawnCount[0] = 0;
 								this.currentText = null;
 								bitmapData = null;
-								sendMessage(0);
+								sendMessage(GC_MSG_FINISH);
 								nextDelay = 0;
 								break done;
 							default:
@@ -2109,7 +2109,7 @@ public class GCAndroidPrint {
 									status = 0;
 									nextDelay = 5;
 								} else {
-									sendMessage(2);
+									sendMessage(GC_MSG_HOT);
 									errorState = 2;
 									nextDelay = 2000;
 								}
@@ -2117,7 +2117,7 @@ public class GCAndroidPrint {
 									break done;
 								}
 								if (errorState != 0) {
-									sendMessage(3);
+									sendMessage(GC_MSG_NORMAL);
 									errorState = 0;
 								}
 								printer.h();
@@ -2133,7 +2133,7 @@ public class GCAndroidPrint {
 								status = 0;
 								nextDelay = 5;
 							} else if ((status & 0x40) > 0) {
-								sendMessage(2);
+								sendMessage(GC_MSG_HOT);
 								errorState = 2;
 								nextDelay = 2000;
 							} else {
@@ -2146,7 +2146,7 @@ public class GCAndroidPrint {
 									break done;
 								}
 								if (errorState != 0) {
-									sendMessage(3);
+									sendMessage(GC_MSG_NORMAL);
 									errorState = 0;
 								}
 							} else {
@@ -2154,7 +2154,7 @@ public class GCAndroidPrint {
 									break done;
 								}
 								if (errorState != 0) {
-									sendMessage(3);
+									sendMessage(GC_MSG_NORMAL);
 									errorState = 0;
 								}
 								this.stepState = 10;
@@ -2568,13 +2568,13 @@ public class GCAndroidPrint {
 		if (!isEvsavexDev) {
 			return "";
 		}
-		if (GcGetPrnStatus() == 1) {
+		if (GcGetPrnStatus() == GC_PRN_BUSY) {
 			return "BUSY";
 		}
 		GcPrnStart();
 		char[] chBuffer = printer.e();
 		// idle, the device is closed and off again, as the print thread leaves it
-		if (GcGetPrnStatus() == 0) {
+		if (GcGetPrnStatus() == GC_PRN_IDLE) {
 			GcPrnStop();
 		}
 		if (chBuffer == null) {
@@ -2587,12 +2587,12 @@ public class GCAndroidPrint {
 		if (!isEvsavexDev) {
 			return "";
 		}
-		if (GcGetPrnStatus() == 1) {
+		if (GcGetPrnStatus() == GC_PRN_BUSY) {
 			return "BUSY";
 		}
 		GcPrnStart();
 		char[] chBuffer = printer.f();
-		if (GcGetPrnStatus() == 0) {
+		if (GcGetPrnStatus() == GC_PRN_IDLE) {
 			GcPrnStop();
 		}
 		if (chBuffer == null) {
@@ -2615,16 +2615,16 @@ public class GCAndroidPrint {
 	 */
 	public int GcGetPrnStatus() {
 		if (printState <= 2) {
-			return 0;
+			return GC_PRN_IDLE;
 		}
 		int error = this.errorState;
 		if (error == 1) {
-			return 2;
+			return GC_PRN_PAPER;
 		}
 		if (error == 2) {
-			return 3;
+			return GC_PRN_HOT;
 		}
-		return 1;
+		return GC_PRN_BUSY;
 	}
 
 	public synchronized int GcGetPrnTemperature() {
