@@ -2399,7 +2399,7 @@ public class GCAndroidPrint {
 		}
 		if (bitmapData == null && currentBitmap == null) {
 			if (this.currentText != null) {
-				boolean bNewType;
+				boolean shapedRtl;
 				if (printer.d() == 1) {
 					char[] text = this.currentText;
 					int len = this.textLength;
@@ -2409,13 +2409,13 @@ public class GCAndroidPrint {
 						char[] shaped = new char[this.textLength];
 						this.textLength = printer.a(text, len, shaped);
 						this.currentText = shaped;
-						bNewType = printer.c();
-						rightToLeft = bNewType;
+						shapedRtl = printer.c();
+						rightToLeft = shapedRtl;
 					} else {
-						bNewType = false;
+						shapedRtl = false;
 					}
 				} else {
-					bNewType = false;
+					shapedRtl = false;
 				}
 				int mode = this.arabMode;
 				if (mode == 1) {
@@ -2430,7 +2430,7 @@ public class GCAndroidPrint {
 				} else if (currentMode == 4) {
 					length = WALK_STEPS.length;
 				} else {
-					rightToLeft = bNewType;
+					rightToLeft = shapedRtl;
 					if (mode == 1) {
 						rightToLeft = true;
 					} else if (mode == 2) {
@@ -2954,7 +2954,7 @@ public class GCAndroidPrint {
 			}
 			printState = 3;
 			setPower(1);
-			boolean bNewType;
+			boolean shapedRtl;
 			if (printer.d() == 1) {
 				char[] text = this.currentText;
 				int len = this.textLength;
@@ -2962,13 +2962,13 @@ public class GCAndroidPrint {
 					char[] shaped = new char[this.textLength];
 					this.textLength = printer.a(text, len, shaped);
 					this.currentText = shaped;
-					bNewType = printer.c();
-					rightToLeft = bNewType;
+					shapedRtl = printer.c();
+					rightToLeft = shapedRtl;
 				} else {
-					bNewType = false;
+					shapedRtl = false;
 				}
 			} else {
-				bNewType = false;
+				shapedRtl = false;
 			}
 			// arabMode 1 forces right to left, 2 forces left to right, and 0 keeps what
 			// printer.c() returned.
@@ -2985,7 +2985,7 @@ public class GCAndroidPrint {
 			} else if (currentMode == 4) {
 				length = WALK_STEPS.length;
 			} else {
-				rightToLeft = bNewType;
+				rightToLeft = shapedRtl;
 				if (mode == 1) {
 					rightToLeft = true;
 				} else if (mode == 2) {
