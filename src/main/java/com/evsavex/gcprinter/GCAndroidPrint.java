@@ -784,7 +784,7 @@ public class GCAndroidPrint {
 			}
 			// Type 3 reuses width for the color mode and height for the align flags, with bit
 			// 0x10000 asking for the Bitmap to be recycled.
-			setJob(job, bitmap, colorMode, alignFlags, 0, status, 3);
+			setJob(job, bitmap, colorMode, alignFlags, 0, status, JOB_BITMAP);
 			this.queueTail = next;
 			return true;
 		}
@@ -867,7 +867,7 @@ public class GCAndroidPrint {
 			if (job == null) {
 				return false;
 			}
-			setJob(job, data, width, height, 0, status, 2);
+			setJob(job, data, width, height, 0, status, JOB_BITMAP_DATA);
 			this.queueTail = next;
 			return true;
 		}
@@ -1445,7 +1445,7 @@ public class GCAndroidPrint {
 			if (job == null) {
 				return false;
 			}
-			setJob(job, text, 0, 0, length, status, 1);
+			setJob(job, text, 0, 0, length, status, JOB_TEXT);
 			this.queueTail = next;
 			return true;
 		}
@@ -2373,13 +2373,14 @@ public class GCAndroidPrint {
 			return false;
 		}
 		int type = job.type;
-		if (type != 1 && type != 2 && type != 3) {
+		if (type != JOB_TEXT && type != JOB_BITMAP_DATA && type != JOB_BITMAP) {
 			if (++this.queueHead >= queueSize) {
 				this.queueHead = 0;
 			}
 			return false;
 		}
-		boolean loaded = type == 1 ? loadTextJob(job) : type == 3 ? loadBitmapJob(job) : loadBitmapDataJob(job);
+		boolean loaded = type == JOB_TEXT ? loadTextJob(job)
+				: type == JOB_BITMAP ? loadBitmapJob(job) : loadBitmapDataJob(job);
 		if (++this.queueHead >= queueSize) {
 			this.queueHead = 0;
 		}
