@@ -697,23 +697,23 @@ public class GCAndroidPrint {
 		if (job == null) {
 			return;
 		}
-		job.obj = null;
+		job.data = null;
 		job.height = 0;
 		job.width = 0;
 		job.length = 0;
-		job.status = 0;
+		job.mode = 0;
 		job.type = 0;
 	}
 
-	private void setJob(PrintJob job, Object obj, int width, int height, int length, int status, int type) {
+	private void setJob(PrintJob job, Object data, int width, int height, int length, int mode, int type) {
 		if (job == null) {
 			return;
 		}
-		job.obj = obj;
+		job.data = data;
 		job.length = length;
 		job.width = width;
 		job.height = height;
-		job.status = status;
+		job.mode = mode;
 		job.type = type;
 	}
 
@@ -771,7 +771,7 @@ public class GCAndroidPrint {
 	 * hold 20 jobs. With head 0 and tail 20, the next index wraps to 0 == head, so the queue is
 	 * full.
 	 */
-	private boolean queueBitmap(Bitmap bitmap, int colorMode, int status, int alignFlags) {
+	private boolean queueBitmap(Bitmap bitmap, int colorMode, int mode, int alignFlags) {
 		int tail = this.queueTail;
 		int next = tail + 1;
 		if (next >= queueSize) {
@@ -784,7 +784,7 @@ public class GCAndroidPrint {
 			}
 			// Type 3 reuses width for the color mode and height for the align flags, with bit
 			// 0x10000 asking for the Bitmap to be recycled.
-			setJob(job, bitmap, colorMode, alignFlags, 0, status, JOB_BITMAP);
+			setJob(job, bitmap, colorMode, alignFlags, 0, mode, JOB_BITMAP);
 			this.queueTail = next;
 			return true;
 		}
@@ -856,7 +856,7 @@ public class GCAndroidPrint {
 	/**
 	 * Type 2 holds bytes already converted, with their real width and height.
 	 */
-	private boolean queueBitmapData(byte[] data, int width, int height, int status) {
+	private boolean queueBitmapData(byte[] data, int width, int height, int mode) {
 		int tail = this.queueTail;
 		int next = tail + 1;
 		if (next >= queueSize) {
@@ -867,7 +867,7 @@ public class GCAndroidPrint {
 			if (job == null) {
 				return false;
 			}
-			setJob(job, data, width, height, 0, status, JOB_BITMAP_DATA);
+			setJob(job, data, width, height, 0, mode, JOB_BITMAP_DATA);
 			this.queueTail = next;
 			return true;
 		}
@@ -1262,12 +1262,12 @@ public class GCAndroidPrint {
 		if (job == null) {
 			return false;
 		}
-		if ((currentBitmap = (Bitmap) job.obj) == null) {
+		if ((currentBitmap = (Bitmap) job.data) == null) {
 			return false;
 		}
 		bitmapColorMode = job.width;
 		int flags = job.height;
-		jobMode = job.status;
+		jobMode = job.mode;
 		recycleBitmap = false;
 		bitmapAlign = 0xffff & flags;
 		if ((0x10000 & flags) > 0) {
@@ -1423,18 +1423,18 @@ public class GCAndroidPrint {
 			return false;
 		}
 		currentBitmap = null;
-		bitmapData = (byte[]) job.obj;
+		bitmapData = (byte[]) job.data;
 		bitmapWidth = job.width;
 		bitmapHeight = job.height;
-		jobMode = job.status;
+		jobMode = job.mode;
 		return true;
 	}
 
 	/**
-	 * Type 1 also carries paper feed jobs (status 4), whose text is a single char holding the line
+	 * Type 1 also carries paper feed jobs (mode 4), whose text is a single char holding the line
 	 * count.
 	 */
-	private boolean queueText(char[] text, int length, int status) {
+	private boolean queueText(char[] text, int length, int mode) {
 		int tail = this.queueTail;
 		int next = tail + 1;
 		if (next >= queueSize) {
@@ -1445,7 +1445,7 @@ public class GCAndroidPrint {
 			if (job == null) {
 				return false;
 			}
-			setJob(job, text, 0, 0, length, status, JOB_TEXT);
+			setJob(job, text, 0, 0, length, mode, JOB_TEXT);
 			this.queueTail = next;
 			return true;
 		}
@@ -1580,11 +1580,11 @@ public class GCAndroidPrint {
 		}
 		currentBitmap = null;
 		bitmapData = null;
-		if ((currentText = (char[]) job.obj) == null) {
+		if ((currentText = (char[]) job.data) == null) {
 			return false;
 		}
 		textLength = job.length;
-		jobMode = job.status;
+		jobMode = job.mode;
 		// A job of length 0 is refused, so loadNextJob moves on to the next entry.
 		if (textLength < 1) {
 			currentText = null;
