@@ -732,9 +732,10 @@ public class GCAndroidPrint {
 		}
 		int len = bitmap.getWidth();
 		Bitmap myBitmap;
-		if (len < 384) {
-			myBitmap = BitmapUtils.toPrintWidth(bitmap, align == 3 ? 384 - len : align == 2 ? (384 - len) / 2 : 0);
-		} else if (len > 384) {
+		if (len < PRINT_WIDTH) {
+			myBitmap = BitmapUtils.toPrintWidth(bitmap, align == GC_ALIGN_Right ? PRINT_WIDTH - len
+					: align == GC_ALIGN_Center ? (PRINT_WIDTH - len) / 2 : 0);
+		} else if (len > PRINT_WIDTH) {
 			myBitmap = BitmapUtils.toPrintWidth(bitmap, 0);
 		} else {
 			myBitmap = Bitmap.createBitmap(bitmap);
@@ -752,9 +753,9 @@ public class GCAndroidPrint {
 			myBitmap.recycle();
 		}
 		byte[] converted = new byte[pixelCount];
-		if (colorMode == 1) {
+		if (colorMode == BMP_MODE_BITMAP) {
 			printer.a(pixels, converted, newBmpWidth, newBmpHeight, 2);
-		} else if (colorMode == 3) {
+		} else if (colorMode == BMP_MODE_BITMAP_II) {
 			printer.a(pixels, converted, newBmpWidth, newBmpHeight, 1);
 		} else {
 			printer.a(pixels, converted, newBmpWidth, newBmpHeight, 0, MONO_THRESHOLD);
@@ -2476,9 +2477,9 @@ public class GCAndroidPrint {
 			if (printThread != null) {
 				if (charBuffer != null) {
 					appendText(charBuffer);
-					if (align == 2) {
+					if (align == GC_ALIGN_Center) {
 						appendChar((char) CTRL_ALIGN_CENTER);
-					} else if (align == 3) {
+					} else if (align == GC_ALIGN_Right) {
 						appendChar((char) CTRL_ALIGN_RIGHT);
 					}
 					appendChar('\u02fe');
@@ -2717,11 +2718,13 @@ public class GCAndroidPrint {
 			try {
 				// A narrow bitmap is placed by offset: right (3) at 384 - w, centre (2) at (384 -
 				// w) / 2, anything else at 0. A 300 px bitmap centred starts at 42.
-				if (bitmapw < 384) {
-					int pos = align == 3 ? 384 - bitmapw : align == 2 ? (384 - bitmapw) / 2 : 0;
+				if (bitmapw < PRINT_WIDTH) {
+					int pos = align == GC_ALIGN_Right ? PRINT_WIDTH - bitmapw
+							: align == GC_ALIGN_Center ? (PRINT_WIDTH - bitmapw) / 2 : 0;
 					myBitmap = BitmapUtils.toPrintWidth(bitmap, pos);
 				} else {
-					myBitmap = bitmapw > 384 ? BitmapUtils.toPrintWidth(bitmap, 0) : Bitmap.createBitmap(bitmap);
+					myBitmap = bitmapw > PRINT_WIDTH ? BitmapUtils.toPrintWidth(bitmap, 0)
+							: Bitmap.createBitmap(bitmap);
 				}
 				outOfMemory = false;
 			} catch (OutOfMemoryError e) {
@@ -2753,9 +2756,9 @@ public class GCAndroidPrint {
 			if (outOfMemory) {
 				return printPicture(bitmap, align, colorMode, fullCheck, false);
 			}
-			if (colorMode == 1) {
+			if (colorMode == BMP_MODE_BITMAP) {
 				printer.a(pixels, converted, width, height, 2);
-			} else if (colorMode == 3) {
+			} else if (colorMode == BMP_MODE_BITMAP_II) {
 				printer.a(pixels, converted, width, height, 1);
 			} else {
 				printer.a(pixels, converted, width, height, 0, MONO_THRESHOLD);
@@ -2782,11 +2785,12 @@ public class GCAndroidPrint {
 		Bitmap myBitmap;
 		boolean outOfMemory;
 		try {
-			if (bitmapw < 384) {
-				int pos = align == 3 ? 384 - bitmapw : align == 2 ? (384 - bitmapw) / 2 : 0;
+			if (bitmapw < PRINT_WIDTH) {
+				int pos = align == GC_ALIGN_Right ? PRINT_WIDTH - bitmapw
+						: align == GC_ALIGN_Center ? (PRINT_WIDTH - bitmapw) / 2 : 0;
 				myBitmap = BitmapUtils.toPrintWidth(bitmap, pos);
 			} else {
-				myBitmap = bitmapw > 384 ? BitmapUtils.toPrintWidth(bitmap, 0) : Bitmap.createBitmap(bitmap);
+				myBitmap = bitmapw > PRINT_WIDTH ? BitmapUtils.toPrintWidth(bitmap, 0) : Bitmap.createBitmap(bitmap);
 			}
 			outOfMemory = false;
 		} catch (OutOfMemoryError e) {
@@ -2819,9 +2823,9 @@ public class GCAndroidPrint {
 			return printPicture(bitmap, align, colorMode, fullCheck, false);
 		}
 		printState = 3;
-		if (colorMode == 1) {
+		if (colorMode == BMP_MODE_BITMAP) {
 			printer.a(pixels, converted, width, height, 2);
-		} else if (colorMode == 3) {
+		} else if (colorMode == BMP_MODE_BITMAP_II) {
 			printer.a(pixels, converted, width, height, 1);
 		} else {
 			printer.a(pixels, converted, width, height, 0, MONO_THRESHOLD);
