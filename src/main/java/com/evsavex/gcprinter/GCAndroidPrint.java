@@ -180,7 +180,7 @@ public class GCAndroidPrint {
 	private boolean rightToLeft = false;
 	private int arabMode = 0;
 	private int lineWrapped = 0;
-	private int barcodeType = 8;
+	private int barcodeType = GC_BARCODE_CODE93;
 	private int nextLineX = 0;
 	private int continuedLine = 0;
 	private int alignRightMode = 0;
@@ -563,13 +563,13 @@ public class GCAndroidPrint {
 					}
 					code[i] = '\0';
 					char[] image = new char[3840];
-					printer.a(code, image, 384, 80, barcodeType);
+					printer.a(code, image, 384, BARCODE_HEIGHT, barcodeType);
 					// free space right of the barcode, in bytes
 					int margin = 0;
 					// The margin is taken from the first row with any set byte. If the last set
 					// byte is 29, the margin is 18: centred shifts by 9, right by 18, left not at
 					// all.
-					for (int row = 0; row < 80; row++) {
+					for (int row = 0; row < BARCODE_HEIGHT; row++) {
 						int rowStart = row * 48;
 						int col;
 						for (col = 0; col < 48 && image[rowStart + col] <= '\0'; col++) {}
@@ -591,14 +591,14 @@ public class GCAndroidPrint {
 						int copyLen = 48 - margin;
 						// Each row is moved right by margin bytes, and the left side is filled
 						// with zeros.
-						for (int row = 0; row < 80; row++) {
+						for (int row = 0; row < BARCODE_HEIGHT; row++) {
 							int rowStart = row * 48;
 							CharUtils.clear(rowBuf, 0, 48);
 							CharUtils.copy(rowBuf, margin, image, rowStart, copyLen);
 							CharUtils.copy(image, rowStart, rowBuf, 0, 48);
 						}
 					}
-					printer.a(0, 0, 384, 80, image);
+					printer.a(0, 0, 384, BARCODE_HEIGHT, image);
 					return lineLen;
 				}
 				return lineLen;
